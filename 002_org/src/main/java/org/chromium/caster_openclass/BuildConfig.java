@@ -1,0 +1,5 @@
+package org.chromium.caster_openclass;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
