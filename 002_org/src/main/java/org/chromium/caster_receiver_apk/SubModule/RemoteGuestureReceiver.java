@@ -227,7 +227,7 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
     }
 
     public void startRemoteIme(String origin_string) {
-        ImeReceiverPin ime_receiver_pin = ImeReceiverPin.getInstance(mTvMain);
+        ImeReceiverPin ime_receiver_pin = ImeReceiverPin.getInstance(mContext);
         if (ime_receiver_pin != null) {
             ime_receiver_pin.startRemoteIme(origin_string, mWebCoreImeActionReceiver);
         }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.seldanix.service_client.CastLinkerReceiverPin;
+import com.ryg.dynamicload.DLBasePluginActivity;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -27,7 +28,7 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
 
     public ScreenshotReceiverPin (Context ctx) {
         super(ctx, mSocketPairId);
-        mActivity = (TvMainActivity) ctx;
+        mActivity = (TvMainActivity) DLBasePluginActivity.getPluginActivityFromContext(ctx);
     }
 
 
