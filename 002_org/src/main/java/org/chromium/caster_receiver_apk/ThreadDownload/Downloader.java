@@ -277,7 +277,7 @@ public class Downloader {
         LoadInfo loadinfo = null;
         // First run probes the size and splits the file; later runs load the saved split.
         if (isFirst()) {
-            Log.v("TAG", "isFirst");
+            Log.v(TAG, "isFirst");
             if (init()) {
                 infos = new ArrayList<DownloadInfo>();
                 if (fileSize < 0) {
@@ -310,7 +310,7 @@ public class Downloader {
 
         } else {
             infos = DataBaseOperation.getInstance(context).getInfos(mOriginUrlString);
-            Log.v("TAG", "not isFirst size=" + infos.size());
+            Log.v(TAG, "not isFirst size=" + infos.size());
             int size = 0;
             int compeleteSize = 0;
             for (DownloadInfo info : infos) {
@@ -490,9 +490,9 @@ public class Downloader {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5 * 1000);
                 connection.setRequestMethod("GET");
-                // For an unknown-size record the end is -2, so the range ends in "-2".
+                // An unknown-size record (end -2) asks for the rest of the file, open-ended.
                 connection.setRequestProperty("Range", "bytes=" + (startPos + compeleteSize) + "-"
-                                + endPos);
+                                + (endPos >= 0 ? endPos : ""));
                 RandomAccessFile randomAccessFile =
                                 new RandomAccessFile(mLocalFileFullPath, "rws");
 
