@@ -621,7 +621,7 @@ public class AutoUpdateTv_BAK {
         			msg.what = MSG_ID_START_SILENT_INSTALL;
         			mainThreadHandler.sendMessage(msg);
                 	
-                    String action = UserLog.USER_ACTION_SILENT_INSTALL;
+                    int action = UserLog.USER_ACTION_SILENT_INSTALL;
                     UserLog.packUserLogMessage(action, 0, "before", log_info.toString(),
                             "", true);
 
