@@ -11,6 +11,8 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.location.LocationClientOption.LocationMode;
 
+import cn.seldanix.process_utils.HttpCommunication;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -17,6 +17,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class HttpServer extends NanoHTTPD{
  
 	
@@ -84,12 +86,12 @@ public class HttpServer extends NanoHTTPD{
 					String m3u8=EntityUtils.toString(response.getEntity());
 					String new_m3u8=parseM3u8(m3u8, url);
 					stat=Response.Status.OK;
-					resp=new Response(stat, MIME_HLS,new_m3u8);
+					resp=newFixedLengthResponse(stat, MIME_HLS,new_m3u8);
 		
 					for(int i=0;i<response_headers.length;i++){
 						String name=response_headers[i].getName();
 						String value=response_headers[i].getValue();
-						if(name.equals("Content-Type")){
+						if(name.equals("Content-Type")||name.equalsIgnoreCase("Content-Length")){
 							continue;
 						}else{
 							resp.addHeader(name, value);
@@ -99,7 +101,7 @@ public class HttpServer extends NanoHTTPD{
 					int content_length=(int)response.getEntity().getContentLength();
 					InputStream stream=response.getEntity().getContent();
 					stat=Response.Status.OK;
-					resp=new Response(stat,MIME_FILE,stream,content_length);
+					resp=newFixedLengthResponse(stat,MIME_FILE,stream,content_length);
 					resp.setChunkedTransfer(false);
 			
 					for(int i=0;i<response_headers.length;i++){
@@ -128,7 +130,7 @@ public class HttpServer extends NanoHTTPD{
 				Log.d(tag, "filed => "+name+",    value => "+value);
 			}
 			stat=Response.Status.INTERNAL_ERROR;
-			resp=new Response(stat, "text/plain", "OK");
+			resp=newFixedLengthResponse(stat, "text/plain", "OK");
 		}
 		return resp;
 	}
@@ -154,11 +156,11 @@ public class HttpServer extends NanoHTTPD{
 	}
 	
 	private String base64_encode(String str){
-		return Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
+		return Base64.encodeToString(str.getBytes(), Base64.NO_WRAP|Base64.URL_SAFE);
 	}
 	
 	private String base64_decode(String str){
-		byte[] bytes=Base64.decode(str, Base64.NO_WRAP);
+		byte[] bytes=Base64.decode(str, Base64.NO_WRAP|Base64.URL_SAFE);
 		return new String(bytes);
 	}
 	
@@ -185,7 +187,7 @@ public class HttpServer extends NanoHTTPD{
 		String host=url.substring("http://".length());
 		host="http://"+host.substring(0,host.indexOf("/"));
 		String base=url.substring(0,url.lastIndexOf("/"));
-		String[] lines=m3u8.split("\r\n");
+		String[] lines=m3u8.split("\r?\n");
 		String new_m3u8="";
 		for(int i=0;i<lines.length;i++){
 			if(lines[i].startsWith("#EXT")){
