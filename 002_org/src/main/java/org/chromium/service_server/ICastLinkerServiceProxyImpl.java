@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
+import cn.seldanix.process_utils.DiskIOUtils;
+
 import com.seldanix.service_client.ICastLinkerServiceProxy;
 
 import dalvik.system.DexClassLoader;

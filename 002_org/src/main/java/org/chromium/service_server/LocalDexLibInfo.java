@@ -5,6 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import cn.seldanix.process_utils.DiskIOUtils;
+import cn.seldanix.process_utils.SeldaNixPackageInfo;
+
 import dalvik.system.DexClassLoader;
 
 import java.io.File;
