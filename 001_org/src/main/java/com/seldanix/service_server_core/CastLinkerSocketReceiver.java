@@ -69,6 +69,8 @@ public class CastLinkerSocketReceiver extends CastLinkerReceiverDispatcher imple
     private LinkedList<SettingsServerSite> mActivitySettingStack = new LinkedList<SettingsServerSite>();
     public static final String NSD_NAME_END_CODE = "[END]";
     private int mPort = 0;
+    // time a phone that left has to come back before it is taken offline
+    private static final long CLIENT_OFFLINE_DELAY_MS = 3000;
 
 
     public CastLinkerSocketReceiver(Context ctx, String device_name) {
@@ -362,6 +364,7 @@ public class CastLinkerSocketReceiver extends CastLinkerReceiverDispatcher imple
         if (client_id == mConnectClientId) {
             mClientOfflining = true;
             mHandler.removeCallbacks(mClientOfflineProcess);
+            mHandler.postDelayed(mClientOfflineProcess, CLIENT_OFFLINE_DELAY_MS);
             mSocketServer.closeClientConnection(mConnectClientId);
             mMultiCastServerSite.setCastingInterval(15);
         }
@@ -643,7 +646,7 @@ public class CastLinkerSocketReceiver extends CastLinkerReceiverDispatcher imple
                 device_info.put("port", mSocketServer.getPort());
                 device_info.put("TvRev", ServiceCommonFunc.getServiceVerName(mContext));
                 device_info.put("uuid", new DeviceUuidFactory(mContext).getDeviceUuid());
-                sendInternalMessage(mConnectClientId,
+                sendInternalMessage(client_id,
                         INTERNAL_MSG_REPORT_DEVINFO + ":" + device_info.toString());
             } catch (JSONException e) {
                 Log.e(TAG, "SocketClientToSender:IPAddress: JSON error");

@@ -83,6 +83,9 @@ public class ContentsReigister {
 		if( best_service_container != null ){
 			intent_to_service.setPackage(best_service_container.packageName);
 		}
+		else {
+			intent_to_service.setPackage(mContext.getPackageName());
+		}
 		mContext.startService(intent_to_service);		
 	}
 	

@@ -230,10 +230,9 @@ public class LocalDexLibInfo
 	{
 		String dex_output_path = "/data/data/" + mContext.getPackageName() +"/";
 		String dex_path = mLocalDexLibFullPath;
-		ClassLoader localClassLoader = ClassLoader.getSystemClassLoader();
+		ClassLoader localClassLoader = mContext.getClassLoader();
 				
-		// Parents to the system class loader, so classes from the dex do not resolve against this
-		// app's own classes.
+		// Parents to the app's class loader, which also holds the classes of the dex.
 		DexClassLoader loader = new DexClassLoader(dex_path, dex_output_path, null, localClassLoader);
 		
 		try 

@@ -77,7 +77,7 @@ public class SeldaNixTvBridgeClient {
 			@Override
 			public void run() {
 				mLocalDexLibInfo = new LocalDexLibInfo(mContext, 2);
-				initServiceIntent(false);
+				initServiceIntent(true);
 				mMainThreadHandler.postDelayed(mBindToCastLinkerServer, 500);
 			}
 		}).start();

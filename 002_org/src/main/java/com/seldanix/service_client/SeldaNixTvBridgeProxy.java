@@ -123,7 +123,7 @@ public class SeldaNixTvBridgeProxy {
                     Log.e(TAG, "SeldaNixTvBridgeProxy(): createDir failed path="+dex_output_path);
                 }
                 ////// load class
-                ClassLoader localClassLoader = ClassLoader.getSystemClassLoader();
+                ClassLoader localClassLoader = mContext.getClassLoader();
                 DexClassLoader dexClassLoader
                         = new DexClassLoader(dex_path, dex_output_path, null, localClassLoader);
                 try {

@@ -20,6 +20,8 @@ public class BootUpReceiver extends BroadcastReceiver {
 		ApplicationInfo best_service_container = SeldaNixPackageInfo.getValidSeldaNixHall(context);
 		if (best_service_container != null)
 			service_intent.setPackage(best_service_container.packageName);
+		else
+			service_intent.setPackage(context.getPackageName());
 		context.startService(service_intent);
 	}
 }

@@ -231,7 +231,7 @@ public class ICastLinkerServiceProxyImpl extends ICastLinkerServiceProxy.Stub {
             }
 
             // Load the service implementation from the local dex and bind its entry points by reflection
-            ClassLoader localClassLoader = ClassLoader.getSystemClassLoader();
+            ClassLoader localClassLoader = mContext.getClassLoader();
             DexClassLoader loader = new DexClassLoader(dex_path, dex_output_path, null,
                     localClassLoader);
             try {

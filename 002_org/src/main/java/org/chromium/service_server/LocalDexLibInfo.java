@@ -167,7 +167,7 @@ public class LocalDexLibInfo {
 
         String dex_path = mLocalDexLibFullPath;
 
-        ClassLoader localClassLoader = ClassLoader.getSystemClassLoader();
+        ClassLoader localClassLoader = mContext.getClassLoader();
         DexClassLoader loader = new DexClassLoader(dex_path, dex_output_path, null,
                 localClassLoader);
         try {

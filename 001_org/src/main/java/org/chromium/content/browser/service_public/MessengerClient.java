@@ -689,10 +689,12 @@ public class MessengerClient {
      * Does not touch mLastRegisterServiceBinder, so a later activity start can reconnect.
      */
     public void UnregisterServiceInternal() {
+        // The receivers are told while the server can still be reached, so the dispatcher's
+        // clear-pair-list goes out.
+        unregisterInternalMessageReceiver();
+
         mServerMessenger = null;
         mService = null;
         mMainServiceBridgeProxy = null;
-
-        unregisterInternalMessageReceiver();
     }
 }

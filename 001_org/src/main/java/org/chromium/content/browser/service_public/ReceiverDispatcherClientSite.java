@@ -53,10 +53,10 @@ public class ReceiverDispatcherClientSite extends CastLinkerReceiverDispatcher i
 		
 		mMessengerClient.SendIpcMessage(0, ipc_obj);
 		
-		ipc_obj=buildIpcMessage(ReceiverDispatcherCommon.CMD_ID_RegisterPairId, null);
-		
 		for(int i=0;i<pair_id_list.size();i++) 
 		{
+			// one bundle per pair id: in one process the queued messages share their bundles
+			ipc_obj=buildIpcMessage(ReceiverDispatcherCommon.CMD_ID_RegisterPairId, null);
 			ipc_obj.putString("pid", pair_id_list.get(i));
 			mMessengerClient.SendIpcMessage(0, ipc_obj);
 		}
