@@ -43,11 +43,11 @@ public class AUVersionInfoParser {
                     " content:" + XPathUtils.convXmlToStringCut512Byte(verinfo_doc));
             return -7;
         }
-        if(basepath.startsWith("http://")){
+        if(basepath.startsWith("http://") || basepath.startsWith("https://")){
             mBaseUrl = basepath;
         }else{
             // relative basepath: prepend scheme and host of the info url
-            int slash_idx = info_url.indexOf("/", 7);
+            int slash_idx = info_url.indexOf("/", info_url.indexOf("://") + 3);
             if(slash_idx < 0){
                 FailedReason.setApkFailedReason(-7,
                         "basepath format failed. url:" + info_url + " basepath:" + basepath);

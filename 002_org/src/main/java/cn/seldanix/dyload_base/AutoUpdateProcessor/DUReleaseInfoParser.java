@@ -61,10 +61,10 @@ public class DUReleaseInfoParser {
 		if ( subtype != null && !subtype.equals("release") ){
 			basepath = basepath.replace( "release", subtype );
 		}
-		if ( basepath.startsWith("http://")){
+		if ( basepath.startsWith("http://") || basepath.startsWith("https://")){
 			mBaseUrl = basepath;
 		}else{
-			int index = info_url.indexOf( "/", 7);
+			int index = info_url.indexOf( "/", info_url.indexOf("://") + 3);
 			if ( index < 0 ){
 				ret = FailedReason.FAILED_REASON_xmlformat_failed;
 				FailedReason.setDiffFailedReason(ret, "basepath format failed. url:" +
