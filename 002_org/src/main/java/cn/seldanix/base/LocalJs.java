@@ -219,7 +219,7 @@ public class LocalJs {
                    }
                 };
             AssetsZipExtractor.extractFile(ctx, listener,
-                    zip_asset_path.indexOf("%VERSION%") > 0 ? zip_asset_path.replace("%VERSION%",
+                    zip_asset_path.indexOf("%VERSION%") >= 0 ? zip_asset_path.replace("%VERSION%",
                         "" + version_in_asset) : zip_asset_path,
                     html_folder);
         } else {
