@@ -41,7 +41,7 @@ public abstract class PageUpdater {
         mAlias = alias;
     }
 
-    protected String getName() {
+    private String getName() {
         return mAlias != null && !mAlias.isEmpty() ? mAlias : mName;
     }
 
