@@ -47,11 +47,16 @@ public class TestPhone {
 		return CastLinkerSocketReceiver.getInstance().getCastingMessage();
 	}
 
-	/** Connects to the TV's main port, as found in its beacon, and waits to be accepted. */
+	/**
+	 * Connects to the TV's main port, as found in its beacon, gives the name unless null, and returns
+	 * the TV's answer, connect_accepted or connect_rejected.
+	 */
 	public String connectToTv(String name) throws Exception {
 		String beacon = awaitTvBeacon(mHost);
 		connect(new JSONObject(beacon.substring(beacon.indexOf('{'))).getInt("port"));
-		send("sender_devname" + name);
+		if (name != null) {
+			send("sender_devname" + name);
+		}
 		return await("connect_", 5000);
 	}
 
