@@ -570,9 +570,10 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
 			if (isMenuVisible()) {
 				hide();
 				// mFocusBeforeMenuOpen is only set when the menu is opened through this method. If
-				// the menu was shown some other way, or nothing had focus at open time, this
-				// reference is null.
-				mFocusBeforeMenuOpen.requestFocus();
+				// the menu was shown some other way, or nothing had focus at open time, there is
+				// no focus to give back.
+				if (mFocusBeforeMenuOpen != null)
+					mFocusBeforeMenuOpen.requestFocus();
 			} else {
 				UserLog.get();
 				UserLog.packUserLogMessage(UserLog.USER_ACTION_INVOKE_MENU

@@ -58,6 +58,7 @@ public class PaymentHelper {
                     setPaymentResultToWebApp("cancel");
                     UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_PAYMENT, 0, mPaymentCnyAmount, mThirdPartyAppID, SeldanixPaymentConfig.USER_ACTION_CANCEL_PAYMENT_THIRDPARTY_WEBAPP,true);
                 }
+                mResult = "";
                 res = true;
             }
         }
@@ -65,7 +66,6 @@ public class PaymentHelper {
     }
 
     private void setPaymentResultToWebApp(String result) {
-        mResult = "";
         String call_js_func_cmd = "iframe_page_cast_" + ".contentWindow.payResult('" + result + "')";
         mTvMainActivity.quickGet( ContentViewProxy.class).evaluateJavaScript(call_js_func_cmd);
     }

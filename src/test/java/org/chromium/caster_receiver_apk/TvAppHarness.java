@@ -1,0 +1,41 @@
+package org.chromium.caster_receiver_apk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/** Starts TvMainActivity under Robolectric and gives it keys as its root layout does. */
+public final class TvAppHarness {
+    private TvAppHarness() {
+    }
+
+    /** The activity after its start: helpers ready, the home tab in front. */
+    public static TvMainActivity start() {
+        TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** One key through the app's key chain; true when the chain consumed it. */
+    public static boolean key(TvMainActivity activity, int action, int key_code) {
+        boolean consumed = activity.mUserInput.dispatchKeyEvent(new KeyEvent(action, key_code));
+        shadowOf(Looper.getMainLooper()).idle();
+        return consumed;
+    }
+
+    /** Runs the main looper, letting worker threads go on, until the condition holds (5 s at most). */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out waiting: " + what);
+    }
+}
