@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class DefaultDiscovery extends AsyncTask<Void, HostBean, Void> {
 	private static final String TAG = "DefaultDiscovery";
-	private static final int THREADS = 16;
-	private static final int TIMEOUT_MS = 1000;
+	private static final int THREADS = 32;
+	private static final int TIMEOUT_MS = 2000;
 
 	private final ActivityDiscovery mDiscovery;
 	private ExecutorService mPool = null;
