@@ -78,6 +78,11 @@ public class ServiceHost {
 		return condition.getAsBoolean();
 	}
 
+	/** Moves the main looper's clock on at once, running what falls due. */
+	public void skip(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	public void destroy() {
 		if (mController != null) {
 			mController.destroy();

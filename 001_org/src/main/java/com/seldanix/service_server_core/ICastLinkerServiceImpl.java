@@ -280,12 +280,8 @@ public class ICastLinkerServiceImpl extends ICastLinkerService.Stub {
 				else {
 					desc.putDescription("TvRevision", origin_ver_name);
 				}
-				// Assemble the contents registry card; the service starts it, so it needs a new task
-				Intent start_intent = mContext.getPackageManager().getLaunchIntentForPackage(package_name);
-				if (start_intent != null) {
-					start_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				}
-				ContentsReigister.contentPackage cotent_package = new ContentsReigister.contentPackage(start_intent,
+				// Assemble the contents registry card
+				ContentsReigister.contentPackage cotent_package = new ContentsReigister.contentPackage(mContext.getPackageManager().getLaunchIntentForPackage(package_name),
 						                                           content_display_name,
 						                                           content_id,
 						                                           desc.getString());

@@ -1,0 +1,87 @@
+package org.chromium.service_server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.seldanix.service_client.SeldaNixTvBridgeClient;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.RealSleep.class)
+public class DownloadTest {
+	static class Status implements SeldaNixTvBridgeClient.DownloadStatusListener {
+		final List<Double> progress = new ArrayList<Double>();
+		boolean finished = false;
+		int failed = 0;
+
+		@Override
+		public void onFailed(int error_code) {
+			failed = error_code;
+		}
+
+		@Override
+		public void onProgressUpdate(double value) {
+			progress.add(value);
+		}
+
+		@Override
+		public void onFinished() {
+			finished = true;
+		}
+	}
+
+	@Test
+	public void fileComesThroughTheServiceIntoTheAppsFolder() throws Exception {
+		byte[] body = new byte[200 * 1024];
+		for (int i = 0; i < body.length; i++) {
+			body[i] = (byte) (i * 31);
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/file.bin", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String base_url = "http://127.0.0.1:" + server.getAddress().getPort();
+		File service_copy = new File("/data/data/com.android.live/download/SeldaNixHall/file.bin");
+		service_copy.delete();
+
+		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
+		host.boot();
+		TestPhone.awaitTvBeacon(host);
+		BridgeApp app = new BridgeApp(host, "SeldaNixHall", null);
+		File folder = app.activity.getFilesDir();
+
+		Status status = new Status();
+		app.client.downloadFile(base_url + "/file.bin", "file.bin", folder.getPath(), status, -1, 1, false);
+		assertTrue(host.runUntil(15000, () -> status.finished || status.failed != 0));
+		assertTrue(status.finished);
+		assertEquals(1.0, status.progress.get(status.progress.size() - 1), 0.0);
+		assertArrayEquals(body, Files.readAllBytes(new File(folder, "file.bin").toPath()));
+		// the client has its copy, so the service drops its own
+		assertTrue(host.runUntil(5000, () -> !service_copy.exists()));
+
+		Status missing = new Status();
+		app.client.downloadFile(base_url + "/missing.bin", "missing.bin", folder.getPath(), missing, -1, 1, false);
+		assertTrue(host.runUntil(15000, () -> missing.finished || missing.failed != 0));
+		assertEquals(11, missing.failed);
+		assertFalse(new File(folder, "missing.bin").exists());
+		server.stop(0);
+		host.destroy();
+	}
+}
