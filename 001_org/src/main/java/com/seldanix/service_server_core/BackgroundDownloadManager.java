@@ -185,7 +185,6 @@ public class BackgroundDownloadManager {
 		TaskStatusListener mListener;
 		boolean mFinished = false;
 		String mMd5InServer = null;
-		double mReportedPercent = -1;
 		private volatile boolean mCanceled = false;
 
 		DownloadTask(String url, File file, int speed_limit_kbs, TaskStatusListener listener) {
@@ -240,15 +239,20 @@ public class BackgroundDownloadManager {
 				return;
 			}
 			InputStream input = connection.getInputStream();
+			// the file gets its name only when it is complete
+			File part_file;
 			OutputStream output;
 			try {
-				output = new FileOutputStream(mFile);
+				part_file = File.createTempFile(mFile.getName(), ".part", folder);
+				output = new FileOutputStream(part_file);
 			} catch (IOException e) {
+				input.close();
 				postFailed(REASON_io_issue);
 				return;
 			}
 			int failed_reason = 0;
 			long done_bytes = 0;
+			double posted_percent = 0;
 			long start_time = SystemClock.elapsedRealtime();
 			byte[] buffer = new byte[DATA_BLOCK];
 			try {
@@ -270,8 +274,11 @@ public class BackgroundDownloadManager {
 						break;
 					}
 					done_bytes += read_bytes;
-					if (total_bytes > 0) {
-						postProgress((double) done_bytes / total_bytes);
+					// about one report per percent
+					double percent = total_bytes > 0 ? (double) done_bytes / total_bytes : 0;
+					if (percent - posted_percent >= 0.01 || (percent == 1.0 && posted_percent < 1.0)) {
+						posted_percent = percent;
+						postProgress(percent);
 					}
 					throttle(done_bytes, start_time);
 				}
@@ -282,6 +289,10 @@ public class BackgroundDownloadManager {
 					failed_reason = REASON_io_issue;
 				}
 				input.close();
+			}
+			if (mCanceled || failed_reason != 0 || !part_file.renameTo(mFile)) {
+				part_file.delete();
+				failed_reason = failed_reason != 0 ? failed_reason : REASON_io_issue;
 			}
 			if (mCanceled) {
 				Log.i(TAG, "download canceled url=" + mUrl);
@@ -326,9 +337,7 @@ public class BackgroundDownloadManager {
 			mMainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// about one report per percent
-					if (mListener != null && !mCanceled && percent - mReportedPercent >= 0.01) {
-						mReportedPercent = percent;
+					if (mListener != null && !mCanceled) {
 						mListener.onProgressUpdate(percent);
 					}
 				}
