@@ -92,6 +92,8 @@ public class SeldaNixTvBridgeClient {
 	}
 
 	public void disableAutoConnectToService() {
+		// the constructor's thread may post the first bind after this: it finds the bind off
+		mDoReconnectService = false;
 		mMainThreadHandler.removeCallbacks(mBindToCastLinkerServer);
 	}
 	

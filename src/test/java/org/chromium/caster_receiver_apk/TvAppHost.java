@@ -1,0 +1,113 @@
+package org.chromium.caster_receiver_apk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Window;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.chromium.service_server.ServiceHost;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+/**
+ * The TV's part in running the TV app under Robolectric, beside ServiceHost's part for the
+ * service: the launcher intent, with what a launcher may add, starts TvMainActivity; the remote's
+ * keys reach its window; a page's calls reach the objects the app gave the engine, on a thread of
+ * their own; a finishing activity is taken down to destroyed.
+ */
+public class TvAppHost {
+	private final ServiceHost mHost;
+	private final ActivityController<? extends Activity> mController;
+	public final TvMainActivity activity;
+
+	private TvAppHost(ServiceHost host, ActivityController<? extends Activity> controller) {
+		mHost = host;
+		mController = controller;
+		activity = (TvMainActivity) controller.get();
+	}
+
+	/** The app's launcher intent (MAIN/LAUNCHER) with the extras given. */
+	public static Intent launcherIntent(Application app, Bundle extras) {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		return intent;
+	}
+
+	/** Starts the activity the launcher intent names and runs until it has made its home tab. */
+	public static TvAppHost launch(ServiceHost host, Application app, Bundle extras) throws Exception {
+		// the process has this JVM's pid, as /proc knows it
+		ShadowProcess.setPid((int) ProcessHandle.current().pid());
+		Intent intent = launcherIntent(app, extras);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activity_class =
+				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		TvAppHost tv = new TvAppHost(host, Robolectric.buildActivity(activity_class, intent).setup());
+		host.runUntil(15000, () -> tv.activity.getShellManager().isShellAlive("tab_home"));
+		return tv;
+	}
+
+	/** A remote key pressed and released: the events go to the window in front, a dialog's or the activity's. */
+	public void key(int key_code) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Window.Callback window = dialog != null && dialog.isShowing() ? dialog : activity;
+		long now = SystemClock.uptimeMillis();
+		window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key_code, 0));
+		window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, key_code, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A page calls object.method(args): from the engine's thread while the main looper runs.
+	 * Returns the method's result; throws what it threw.
+	 */
+	public Object js(String object, String method, String... args) throws Exception {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			return activity.getShellManager().getContentViewProxy().invokeJavascriptInterface(object, method, args);
+		}
+		AtomicReference<Object> result = new AtomicReference<Object>();
+		AtomicReference<RuntimeException> error = new AtomicReference<RuntimeException>();
+		Thread page = new Thread(() -> {
+			try {
+				result.set(js(object, method, args));
+			} catch (RuntimeException e) {
+				error.set(e);
+			} catch (Exception e) {
+				error.set(new RuntimeException(e));
+			}
+		}, "page");
+		page.start();
+		mHost.runUntil(30000, () -> !page.isAlive());
+		if (error.get() != null) {
+			throw error.get();
+		}
+		return result.get();
+	}
+
+	/**
+	 * A finishing activity is paused, stopped and destroyed, as the system does; true once it is
+	 * destroyed.
+	 */
+	public boolean takeDownIfFinishing() {
+		if (activity.isDestroyed()) {
+			return true;
+		}
+		if (!activity.isFinishing()) {
+			return false;
+		}
+		mController.pause().stop().destroy();
+		return true;
+	}
+}

@@ -1,0 +1,107 @@
+package org.chromium.caster_receiver_apk;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.chromium.service_server.ServiceHost;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the TV app as the TV does: the remote-control service up as at boot, then TvMainActivity
+ * from the launcher intent, with the launcher's extras taken from the system properties named
+ * extra.* (true and false as booleans, else text). It prints the log, in which the engine stand-in records its navigations and
+ * scripts, and reads the host's inputs from standard input, one a line:
+ *   key NAME|CODE                 a remote key pressed and released (key BACK, key DPAD_UP, key 82)
+ *   js OBJECT METHOD [ARG...]     a page calls a method of an object the app gave the engine
+ *   quit                          ends the run
+ * It ends when the app exits. Not a test: its name keeps it out of the test run; the README says
+ * how to run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.RealSleep.class)
+public class TvAppLauncher {
+	private static final String TAG = "TvAppLauncher";
+
+	private final ConcurrentLinkedQueue<Integer> mKeys = new ConcurrentLinkedQueue<Integer>();
+	private volatile boolean mQuit = false;
+
+	@Test
+	public void runTvApp() throws Exception {
+		ShadowLog.stream = System.out;
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost host = new ServiceHost(app);
+		host.boot();
+		TvAppHost tv = TvAppHost.launch(host, app, launcherExtras());
+		Thread input = new Thread(() -> readInput(tv), "stdin");
+		input.setDaemon(true);
+		input.start();
+		while (!mQuit && !tv.takeDownIfFinishing()) {
+			Integer key_code;
+			while ((key_code = mKeys.poll()) != null) {
+				tv.key(key_code);
+			}
+			host.run(50);
+		}
+		// the destroyed activity has killed its process; give its last words time to print
+		host.run(500);
+	}
+
+	private static Bundle launcherExtras() {
+		Bundle extras = new Bundle();
+		for (String name : System.getProperties().stringPropertyNames()) {
+			String value = System.getProperty(name);
+			if (!name.startsWith("extra.")) {
+				continue;
+			} else if (value.equals("true") || value.equals("false")) {
+				extras.putBoolean(name, Boolean.parseBoolean(value));
+			} else {
+				extras.putString(name, value);
+			}
+		}
+		return extras;
+	}
+
+	/** Keys go to the main thread; page calls run here, as on the engine's thread. */
+	private void readInput(TvAppHost tv) {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+			String line;
+			while (!mQuit && (line = in.readLine()) != null) {
+				String[] words = line.trim().split("\\s+");
+				if (words[0].equals("quit")) {
+					mQuit = true;
+				} else if (words[0].equals("key") && words.length == 2) {
+					int key_code = words[1].matches("\\d+") ? Integer.parseInt(words[1])
+							: KeyEvent.keyCodeFromString("KEYCODE_" + words[1].toUpperCase());
+					if (key_code == KeyEvent.KEYCODE_UNKNOWN) {
+						System.out.println(TAG + ": no such key: " + words[1]);
+					} else {
+						mKeys.add(key_code);
+					}
+				} else if (words[0].equals("js") && words.length >= 3) {
+					try {
+						Object result = tv.js(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
+						System.out.println(TAG + ": " + words[1] + "." + words[2] + " returned " + result);
+					} catch (RuntimeException e) {
+						System.out.println(TAG + ": " + words[1] + "." + words[2] + " failed: " + e);
+					}
+				} else if (!words[0].isEmpty()) {
+					System.out.println(TAG + ": key NAME|CODE, js OBJECT METHOD [ARG...] or quit");
+				}
+			}
+		} catch (Exception e) {
+			System.out.println(TAG + ": standard input: " + e);
+		}
+	}
+}
