@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
 import cn.seldanix.base.PageUpdater;
+import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 
 import com.android.live.R;
 import com.seldanix.service_client.SeldaNixTvBridgeClient;
@@ -64,6 +66,24 @@ public class TvStartTest {
 		assertTrue(phone.connectToTv("phone-a").startsWith("connect_accepted"));
 		assertNotNull(phone.await("CLSD:connect", 8000));
 		host.destroy();
+	}
+
+	@Test
+	public void theCoverStaysItsShowingTimeThoughTheHomepageIsReadySooner() throws Exception {
+		SharedPreferences prefs = DyLoadConstantsDup.getDyLoadInfoPrefs(mApp);
+		prefs.edit().putInt("startup_image_showing_time", 3000).commit();
+		try {
+			ServiceHost host = new ServiceHost(mApp);
+			TvAppHost tv = TvAppHost.launch(host, mApp, null);
+			long shown = System.currentTimeMillis();
+			View cover = tv.activity.findViewById(R.id.startup_screen);
+			tv.js("jContentShellJBridge", "onHomepageReady");
+			assertEquals(View.VISIBLE, cover.getVisibility());
+			assertTrue(host.runUntil(5000, () -> cover.getVisibility() == View.GONE));
+			assertTrue(System.currentTimeMillis() - shown >= 2500);
+		} finally {
+			prefs.edit().remove("startup_image_showing_time").commit();
+		}
 	}
 
 	@Test
