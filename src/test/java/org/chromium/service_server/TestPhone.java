@@ -198,7 +198,11 @@ public class TestPhone {
 			if (waited >= max_millis) {
 				return null;
 			}
-			mHost.run(10);
+			if (mHost != null) {
+				mHost.run(10);
+			} else {
+				Thread.sleep(10);
+			}
 		}
 	}
 
