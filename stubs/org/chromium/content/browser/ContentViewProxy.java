@@ -3,8 +3,8 @@
  * customised Chromium content shell): one front for the page of whichever shell is in front, made
  * by the ShellManager. Scripts go to that page (ContentViewCore records them); objects given to
  * addJavascriptInterface are kept by name for every page, and invokeJavascriptInterface calls one
- * of their methods as a page would. getVideoLayoutLayer, notifyIframeUrlChange and
- * onActiveCoreChanged are for the other engine classes.
+ * of their methods as a page would; stopLoading is logged. getVideoLayoutLayer,
+ * notifyIframeUrlChange and onActiveCoreChanged are for the other engine classes.
  */
 package org.chromium.content.browser;
 
@@ -189,7 +189,9 @@ public class ContentViewProxy {
 
     public void stopLoading() {
         Shell shell = mShellManager.getActiveShell();
-        if (shell != null) shell.stopLoading();
+        if (shell == null) return;
+        Log.i(TAG, "stopLoading(): tab=" + shell.getTabName());
+        shell.stopLoading();
     }
 
     /** Where the page area is in the window; empty with no page, never null. */

@@ -6,19 +6,28 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.input.InputManagerGlobal;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.Window;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.chromium.service_server.ServiceHost;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /**
  * The TV's part in running the TV app under Robolectric, beside ServiceHost's part for the
@@ -109,5 +118,29 @@ public class TvAppHost {
 		}
 		mController.pause().stop().destroy();
 		return true;
+	}
+
+	/**
+	 * Input the app injects (Instrumentation.sendKeySync, sendPointerSync) reaches its windows on
+	 * the main thread, as the system's input manager delivers it; the injecting thread waits, 10 s
+	 * at most. Use with @Config(shadows = TvAppHost.InjectedInput.class).
+	 */
+	@Implements(value = InputManagerGlobal.class, isInAndroidSdk = false)
+	public static class InjectedInput extends ShadowInputManagerGlobal {
+		@Implementation
+		protected boolean injectInputEvent(InputEvent event, int mode) {
+			FutureTask<Boolean> delivery = new FutureTask<Boolean>(() -> ShadowUiAutomation.injectInputEvent(event));
+			new Handler(Looper.getMainLooper()).post(delivery);
+			try {
+				return delivery.get(10, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		@Implementation
+		protected boolean injectInputEvent(InputEvent event, int mode, int target_uid) {
+			return injectInputEvent(event, mode);
+		}
 	}
 }

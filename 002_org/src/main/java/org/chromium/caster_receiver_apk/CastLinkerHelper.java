@@ -23,6 +23,7 @@ import org.chromium.caster_receiver_apk.SubModule.RemoteJsonReceiver;
 import org.chromium.caster_receiver_apk.SubModule.RemoteLocalResourceReceiver;
 import org.chromium.caster_receiver_apk.SubModule.RemoteVideoCastReceiver;
 import org.chromium.caster_receiver_apk.SubModule.RemoteVideoControlReceiver;
+import org.chromium.caster_receiver_apk.SubModule.ScreenshotReceiverPin;
 import org.chromium.content.browser.ContentViewProxy;
 
 /**
@@ -114,6 +115,7 @@ public class CastLinkerHelper extends TvMainActivity.ModulesHelper {
 
         putModule(new RemoteVideoCastReceiver(tv_main_activity_.getActualActivity(),
                 content_view_proxy));
+        putModule(new ScreenshotReceiverPin(tv_main_activity_.getActualActivity()));
     }
 
     @Override

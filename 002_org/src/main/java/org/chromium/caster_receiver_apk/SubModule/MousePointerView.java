@@ -293,10 +293,10 @@ public class MousePointerView implements  RemoteGuestureReceiver.Pointer {
     @Override
     public void clickOnPosition(final double v_percent, final double h_percent) {
         // The percentages are fractions from 0 to 1 of the active shell, offset by its position.
-        // The x axis uses v_percent and the y axis uses h_percent.
-        int y = (int) (mTvMainActivity.getActiveShell().getHeight()*h_percent);
+        // The y axis uses v_percent and the x axis uses h_percent, as MOVE_TO_POS does.
+        int y = (int) (mTvMainActivity.getActiveShell().getHeight()*v_percent);
         y += mTvMainActivity.getActiveShell().getTop();
-        int x = (int) (mTvMainActivity.getActiveShell().getWidth()*v_percent);
+        int x = (int) (mTvMainActivity.getActiveShell().getWidth()*h_percent);
         x += mTvMainActivity.getActiveShell().getLeft();
         mTvMainActivity.quickGet(TouchDispatcher.class).tapOnPosition(x, y);
     }

@@ -475,12 +475,14 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
     }
 
     private void OnScaleStart(JSONObject guesture_json_obj) {
+        mIsScale = true;
         if (contentViewController() != null) {
             contentViewController().beginScale();
         }
     }
 
     private void OnScaleEnd(JSONObject guesture_json_obj) {
+        mIsScale = false;
         try {
             if (contentViewController() != null) {
                 contentViewController().endScale(
@@ -693,6 +695,7 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
         if (mIsScrolling && contentViewController() != null) {
             contentViewController().endScroll(System.currentTimeMillis());
         }
+        mIsScrolling = false;
     }
 
     private void offMouseIfNecessary() {
