@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
  * how to run it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceHost.RealSleep.class)
+@Config(shadows = {ServiceHost.RealSleep.class, TvAppHost.InjectedInput.class})
 public class TvAppLauncher {
 	private static final String TAG = "TvAppLauncher";
 
