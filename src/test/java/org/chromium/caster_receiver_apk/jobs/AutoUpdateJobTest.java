@@ -36,10 +36,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The update check after the homepage is ready: the diff update, pointed by its debug URL setting
- * at a server on 127.0.0.1, downloads the patch and the patch tool, patches the booter's library
- * and hands the new version to the booter's folder. (The APK update asks the discovery host fixed
- * in code, whose name is not found inside the test namespace.)
+ * After the homepage is ready, the diff update, pointed by its debug URL setting at 127.0.0.1,
+ * patches the booter's library into the booter's folder. (The APK update asks the discovery host
+ * fixed in code, whose name is not found inside the test namespace.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ServiceHost.RealSleep.class, AutoUpdateJobTest.RealChmod.class})
