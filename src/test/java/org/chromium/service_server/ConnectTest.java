@@ -24,6 +24,9 @@ public class ConnectTest {
 		assertTrue(phone_a.connectToTv("phone-a").startsWith("connect_accepted"));
 		assertNotNull(phone_a.await("PSta:ReceiverPinIsOnline:ServiceMain", 5000));
 		assertTrue(host.runUntil(5000, () -> "phone-a".equals(CastLinkerSocketReceiver.getInstance().GetSenderDevName())));
+		// the first phone is in use once the TV has handled a message of its
+		phone_a.send("QSnd_get_device_info");
+		assertNotNull(phone_a.await("QRcv_reportDeviceInfo:", 5000));
 
 		// a second phone is turned away while the first is in use, and told who holds the TV
 		TestPhone phone_b = new TestPhone(host);
