@@ -227,7 +227,7 @@ public class HttpProxy {
         http.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(2, false));
         HttpUriRequest method;
      
-       	if(remotePort == -1)
+       	if(processingRemotePort == -1)
        		method = new HttpGet("http://" + processingRemoteHost + "/" + uri);
        	else 
        		method = new HttpGet("http://" + processingRemoteHost + ":" + processingRemotePort + "/" + uri);
