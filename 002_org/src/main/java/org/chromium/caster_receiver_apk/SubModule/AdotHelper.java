@@ -212,7 +212,6 @@ public class AdotHelper {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        mAdotReceiver = null;
     }
 	
 	public void playAdotVideo(String web_url) {
