@@ -78,6 +78,8 @@ public class PageUpdateJobTest {
 			host.skip(15000);
 			LocalJsManager manager = tv.activity.getModule("BrowserHelper", LocalJsManager.class);
 			assertTrue(host.runUntil(10000, () -> manager.getItemJson("sdk_home").contains("\"ver2\":2")));
+			// the package's record is saved on the manager's thread after that
+			assertTrue(host.runUntil(10000, () -> manager.getPerf().getString("sdk_home", "").contains("\"ver2\":2")));
 			// the running app keeps its current page; the next start opens the new one
 			String url = new LocalJsManager(app).getHtmlPath("sdk_home");
 			assertTrue(url, url.endsWith("/LocalPage/sdk_home/2/offline_html/index.html"));
