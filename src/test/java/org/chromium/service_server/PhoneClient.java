@@ -2,9 +2,6 @@ package org.chromium.service_server;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.DatagramPacket;
-import java.net.InetAddress;
-import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,7 +18,7 @@ public class PhoneClient {
 		if (args.length > 1) {
 			phone.connect(Integer.parseInt(args[1]));
 		} else {
-			phone.connect(findTvPort());
+			phone.connect(findTvPort(phone));
 		}
 		phone.send("sender_devname" + (args.length > 0 ? args[0] : "phone"));
 		Thread printer = new Thread(() -> {
@@ -50,17 +47,10 @@ public class PhoneClient {
 		phone.close();
 	}
 
-	private static int findTvPort() throws Exception {
-		MulticastSocket group = new MulticastSocket(TestPhone.GROUP_PORT);
-		group.joinGroup(InetAddress.getByName(TestPhone.GROUP));
-		Matcher port;
-		do {
-			DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-			group.receive(packet);
-			String beacon = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-			port = Pattern.compile("ReceiverSite\\{.*\"port\":(\\d+)").matcher(beacon);
-		} while (!port.find());
-		group.close();
+	private static int findTvPort(TestPhone phone) throws Exception {
+		Matcher port = Pattern.compile("\"port\":(\\d+)")
+				.matcher(phone.awaitMulticast("SeldaNix:ReceiverSite{", Long.MAX_VALUE));
+		port.find();
 		return Integer.parseInt(port.group(1));
 	}
 }

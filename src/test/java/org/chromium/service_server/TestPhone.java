@@ -78,7 +78,7 @@ public class TestPhone {
 				} catch (SocketTimeoutException e) {
 					// nothing this time
 				}
-				mHost.run(10);
+				idle(10);
 			}
 			return null;
 		} finally {
@@ -198,11 +198,16 @@ public class TestPhone {
 			if (waited >= max_millis) {
 				return null;
 			}
-			if (mHost != null) {
-				mHost.run(10);
-			} else {
-				Thread.sleep(10);
-			}
+			idle(10);
+		}
+	}
+
+	/** Runs the TV's main looper meanwhile, or only waits for a phone without a host. */
+	private void idle(long millis) throws Exception {
+		if (mHost != null) {
+			mHost.run(millis);
+		} else {
+			Thread.sleep(millis);
 		}
 	}
 
