@@ -10,11 +10,14 @@ package org.chromium.content.browser;
 
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Choreographer;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -23,13 +26,11 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -64,19 +65,35 @@ public class ContentViewProxy {
     private final List<String> mPendingEnsuredScripts = new ArrayList<String>();
     private volatile ContentViewCore.BrowserStateListener mBrowserStateListener;
     private volatile FrameLayout mVideoLayoutLayer;
-    private volatile Thread mBridgeThread;
-    private final ExecutorService mBridgeExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, BRIDGE_THREAD_NAME);
-            thread.setDaemon(true);
-            mBridgeThread = thread;
-            return thread;
-        }
-    });
+    /** The engine's JavaBridge thread, which, as in Chromium, runs a looper of its own. */
+    private final Handler mBridgeHandler;
 
     public ContentViewProxy(ShellManager shellManager) {
         mShellManager = shellManager;
+        HandlerThread bridge_thread = new HandlerThread(BRIDGE_THREAD_NAME) {
+            @Override
+            protected void onLooperPrepared() {
+                useUiThreadFrames();
+            }
+        };
+        bridge_thread.setDaemon(true);
+        bridge_thread.start();
+        mBridgeHandler = new Handler(bridge_thread.getLooper());
+    }
+
+    /**
+     * A view animation that a page's call starts runs with the window's frames, on the UI thread,
+     * as on a device; Robolectric would otherwise run it on the calling thread's own choreographer.
+     */
+    @SuppressWarnings("unchecked")
+    private static void useUiThreadFrames() {
+        try {
+            Field frames = Choreographer.class.getDeclaredField("sThreadInstance");
+            frames.setAccessible(true);
+            ((ThreadLocal<Choreographer>) frames.get(null)).set(Choreographer.getMainThreadInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs a script in the front page; with no page it is dropped. */
@@ -126,15 +143,16 @@ public class ContentViewProxy {
         final Method method = findMethod(js_object, methodName, args.length);
         final Object[] params = convertArgs(method.getParameterTypes(), args);
         Log.i(TAG, "invokeJavascriptInterface(): " + objectName + "." + methodName);
-        if (Thread.currentThread() == mBridgeThread) {
+        if (Looper.myLooper() == mBridgeHandler.getLooper()) {
             return invoke(method, target, params);
         }
-        Future<Object> result = mBridgeExecutor.submit(new java.util.concurrent.Callable<Object>() {
+        FutureTask<Object> result = new FutureTask<Object>(new Callable<Object>() {
             @Override
             public Object call() {
                 return invoke(method, target, params);
             }
         });
+        mBridgeHandler.post(result);
         try {
             return result.get(BRIDGE_CALL_TIMEOUT_SEC, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
