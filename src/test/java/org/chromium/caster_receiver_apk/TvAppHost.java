@@ -68,13 +68,27 @@ public class TvAppHost {
 		return tv;
 	}
 
-	/** A remote key pressed and released: the events go to the window in front, a dialog's or the activity's. */
+	/**
+	 * A remote key pressed and released, as the system delivers it: the window in front (a
+	 * dialog's, else the activity's) has the input focus, out of touch mode as on a TV, and the
+	 * events go through its view root, on the thread that owns it, so focus moves and OK clicks.
+	 */
 	public void key(int key_code) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		Window.Callback window = dialog != null && dialog.isShowing() ? dialog : activity;
+		Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow();
+		if (!window.getDecorView().hasWindowFocus()) {
+			window.setLocalFocus(true, false);
+			waitForWindowThread(window);
+		}
 		long now = SystemClock.uptimeMillis();
-		window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key_code, 0));
-		window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, key_code, 0));
+		window.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key_code, 0));
+		window.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, key_code, 0));
+		waitForWindowThread(window);
+	}
+
+	/** Runs what the window's looper has been given, and then the main looper's. */
+	private static void waitForWindowThread(Window window) {
+		shadowOf(window.getDecorView().getHandler().getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
