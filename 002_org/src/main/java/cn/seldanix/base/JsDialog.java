@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.JavascriptInterface;
 
 /**
  * Shows JS-driven dialogs in one of two modes fixed at construction: a platform AlertDialog, or
@@ -62,6 +63,7 @@ public class JsDialog {
 		mContentViewProxy = content_view_proxy;
 	}
 
+	@JavascriptInterface
 	public void showSelectDialog(String title, String content, String btn_type,
 			String positive_str, String negative_str) {
 
@@ -76,6 +78,7 @@ public class JsDialog {
 
 	}
 
+	@JavascriptInterface
 	public void showSelectDialog(String title, String content,
 			String detail_scroll_str, String btn_type, String positive_str,
 			String negative_str) {
@@ -94,6 +97,7 @@ public class JsDialog {
 
 	}
 
+	@JavascriptInterface
 	public void showConfirmDialog(String title, String content,
 			String detail_scroll_str) {
 

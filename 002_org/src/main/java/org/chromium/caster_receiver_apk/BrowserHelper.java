@@ -74,6 +74,8 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
     public void onBrowserReady() {
         ContentViewProxy content_view_proxy = getModule(ContentViewProxy.class);
         getModule(LocalJsManager.class).setContentViewProxy(content_view_proxy);
+        content_view_proxy.addJavascriptInterface(getModule(LocalJsManager.class), "jLocalJsManager");
+        content_view_proxy.addJavascriptInterface(getModule(BrowserExtension.class), "jBrowserExtension");
         content_view_proxy.coreSetVideoLayoutLayer((FrameLayout)tv_main_activity_.findViewById(R.id.contentview_video_layer));
         content_view_proxy.coreSetBrowserStateListener(mBrowserStateListener);
         BrowserPhoneIme browser_phone_ime = new BrowserPhoneIme(tv_main_activity_);

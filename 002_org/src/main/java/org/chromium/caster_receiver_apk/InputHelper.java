@@ -4,6 +4,7 @@ import org.chromium.caster_receiver_apk.InputModule.CastingUiKeyDispatcher;
 import org.chromium.caster_receiver_apk.InputModule.JsCatchedKey;
 import org.chromium.caster_receiver_apk.InputModule.KeyboardDispatcher;
 import org.chromium.caster_receiver_apk.InputModule.TouchDispatcher;
+import org.chromium.content.browser.ContentViewProxy;
 
 /**
  * Creates the input dispatch modules only once the browser is ready; nothing is set up while it is
@@ -30,6 +31,7 @@ public class InputHelper extends TvMainActivity.ModulesHelper {
         // and registered first.
         JsCatchedKey js_catched_key = new JsCatchedKey(tv_main_activity_, keyboard_dispatcher);
         putModule(js_catched_key);
+        tv_main_activity_.quickGet(ContentViewProxy.class).addJavascriptInterface(js_catched_key, "jJsCatchedKey");
 
         putModule(new CastingUiKeyDispatcher(tv_main_activity_));
 

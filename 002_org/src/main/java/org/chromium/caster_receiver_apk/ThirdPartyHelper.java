@@ -7,6 +7,7 @@ import org.chromium.caster_receiver_apk.SubModule.ExtensionsHelper;
 import org.chromium.caster_receiver_apk.SubModule.MoreTvHelper;
 import org.chromium.caster_receiver_apk.SubModule.SeldanixParserHelper;
 import org.chromium.caster_receiver_apk.SubModule.WuKongHelper;
+import org.chromium.content.browser.ContentViewProxy;
 
 public class ThirdPartyHelper extends TvMainActivity.ModulesHelper {
     private static final String TAG = "ThirdPartyHelper";
@@ -47,6 +48,9 @@ public class ThirdPartyHelper extends TvMainActivity.ModulesHelper {
         // 3rd party modules
         putModule(new AdotHelper(tv_main_activity_));
         putModule(new MoreTvHelper(tv_main_activity_));
+        ContentViewProxy content_view_proxy = tv_main_activity_.quickGet(ContentViewProxy.class);
+        content_view_proxy.addJavascriptInterface(getModule(AdotHelper.class), "jAdotHelper");
+        content_view_proxy.addJavascriptInterface(getModule(MoreTvHelper.class), "jMoreTvHelper");
         
         putModule(new SeldanixParserHelper(tv_main_activity_));
     }

@@ -24,6 +24,7 @@ import org.chromium.caster_receiver_apk.SubModule.StartupScreenControl;
 import org.chromium.caster_receiver_apk.SubModule.StatisticsLayoutView;
 import org.chromium.caster_receiver_apk.SubModule.TabQuickSwitchCover2;
 import org.chromium.caster_receiver_apk.SubModule.TabSwitchingCover2;
+import org.chromium.content.browser.ContentViewProxy;
 
 public class UiHelper extends TvMainActivity.ModulesHelper {
 	private static final String TAG = "UiHelper";
@@ -49,6 +50,7 @@ public class UiHelper extends TvMainActivity.ModulesHelper {
 	public void onBrowserReady() {
 		// init tab switching cover
 		putModule(new TabSwitchingCover2(tv_main_activity_));
+		tv_main_activity_.quickGet(ContentViewProxy.class).addJavascriptInterface(getModule(TabSwitchingCover2.class), "jTabSwitchingCover2");
 		putModule(new TabQuickSwitchCover2(tv_main_activity_));
 
 		putModule(new IframeUrlChangeCover(tv_main_activity_));
@@ -73,6 +75,7 @@ public class UiHelper extends TvMainActivity.ModulesHelper {
 		// auto update
 		AutoUpdateTv auto_updater = new AutoUpdateTv(tv_main_activity_, tv_main_activity_.<SeldaNixTvBridgeClient>getModule("CastLinkerHelper",SeldaNixTvBridgeClient.class));
         putModule(auto_updater);
+        tv_main_activity_.quickGet(ContentViewProxy.class).addJavascriptInterface(auto_updater, "jAutoUpdateTv");
         auto_updater.StartCheckUpdate(false, false);
 	}
 	public void onSeldaNixClientBridgeInited() {
@@ -110,6 +113,7 @@ public class UiHelper extends TvMainActivity.ModulesHelper {
 	    StatisticsLayoutView statistics_view = (StatisticsLayoutView) inflater.inflate(R.layout.statistics_layout, null);
 	    statistics_layout_container.addView(statistics_view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	    putModule(statistics_view);
+	    tv_main_activity_.quickGet(ContentViewProxy.class).addJavascriptInterface(statistics_view, "jStatisticsLayoutView");
 	    statistics_view.initial(tv_main_activity_);
 	}
 }

@@ -67,6 +67,8 @@ public class UtilsHelper extends TvMainActivity.ModulesHelper{
 		content_view_proxy.addJavascriptInterface(getModule(SystemJsDelegate.class), "jSystemJsDelegate");
 		content_view_proxy.addJavascriptInterface(getModule(SeldanixPackageManager.class), "jPackageManager");
 		content_view_proxy.addJavascriptInterface(getModule(HttpProxy.class), "jHttpProxy");
+		content_view_proxy.addJavascriptInterface(getModule(JsDialog.class), "jJsDialog");
+		content_view_proxy.addJavascriptInterface(getModule(PaymentHelper.class), "jPaymentHelper");
 		
 		try{
 			putModule(BaiduLoc.getInstance(tv_main_activity_.getActualActivity()));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.chromium.caster_receiver_apk.TvAppHarness.key;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -17,21 +18,29 @@ import java.util.List;
 import org.chromium.caster_receiver_apk.SubModule.MenuLayoutView;
 import org.chromium.caster_receiver_apk.SubModule.MousePointerView;
 import org.chromium.caster_receiver_apk.TvAppHarness;
+import org.chromium.caster_receiver_apk.TvAppHost;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.service_server.ServiceHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.RealSleep.class)
 public class KeyChainTest {
+    private TvAppHost mTv;
     private TvMainActivity mActivity;
 
     @Before
-    public void setUp() {
-        mActivity = TvAppHarness.start();
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        mTv = TvAppHost.launch(new ServiceHost(app), app, null);
+        mActivity = mTv.activity;
     }
 
     @Test
@@ -81,17 +90,19 @@ public class KeyChainTest {
     @Test
     public void aKeyThePageCatchesGoesToThePageWhichMayPassItBack() throws Exception {
         final MenuLayoutView menu = mActivity.getModule("UiHelper", MenuLayoutView.class);
-        mActivity.getModule("InputHelper", JsCatchedKey.class).addJsCatchedKeyCode(KeyEvent.KEYCODE_MENU);
-        assertTrue(key(mActivity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        assertTrue(key(mActivity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        mTv.js("jJsCatchedKey", "addJsCatchedKeyCode", "82");
+        mTv.key(KeyEvent.KEYCODE_MENU);
         assertTrue(pageScripts().toString(), pageScripts().get(pageScripts().size() - 1)
                 .contains("contentWindow.oncatchedkeyevent(82,1)"));
         assertFalse(menu.isMenuVisible());
 
         // the page declines the key: it goes on through the chain and opens the menu
-        mActivity.getShellManager().getContentViewProxy().invokeJavascriptInterface(
-                "jContentShellJBridge", "passthroughCatchedKeyCode", "82", "1");
+        mTv.js("jContentShellJBridge", "passthroughCatchedKeyCode", "82", "1");
         TvAppHarness.waitUntil("the menu open", () -> menu.isMenuVisible());
+        // the page catches nothing more: MENU closes the menu
+        mTv.js("jJsCatchedKey", "clearAllJsCatchedKeyCode");
+        mTv.key(KeyEvent.KEYCODE_MENU);
+        assertFalse(menu.isMenuVisible());
     }
 
     @Test

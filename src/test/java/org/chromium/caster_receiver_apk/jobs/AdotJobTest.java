@@ -31,20 +31,18 @@ public class AdotJobTest {
 		assertTrue(host.runUntil(5000, () -> tv.activity.hasModule("ThirdPartyHelper", AdotHelper.class)));
 		// the host creates the ADot service the helper started (ServiceHost hands on the link service only)
 		Robolectric.buildService(AdotService.class).create();
-		AdotHelper adot = tv.activity.quickGet(AdotHelper.class);
 		// the app has been in the background once (the ADot player in front) and is back
 		Instrumentation system = new Instrumentation();
 		system.callActivityOnPause(tv.activity);
 		system.callActivityOnResume(tv.activity);
 
-		// the page's request (no page object reaches the helper yet: made here)
 		// a flv stream is not one the helper plays at once: its PARSE_VIDEO_REQ goes to the service
 		String stream = "http://127.0.0.1:8080/v/clip.flv";
-		adot.playVideoByADotSdk(stream, "playParsed");
+		tv.js("jAdotHelper", "playVideoByADotSdk", stream, "playParsed");
 		assertTrue(host.runUntil(3000, () -> ContentViewCore.getScriptRecord().contains("tab_home: playParsed('true','"
 				+ "{\"htmlUrl\":\"" + stream + "\",\"playUrl\":\"" + stream + "\"}')")));
 		// a page the service can't parse
-		adot.playVideoByADotSdk("http://127.0.0.1:8080/v/page.html", "playFailed");
+		tv.js("jAdotHelper", "playVideoByADotSdk", "http://127.0.0.1:8080/v/page.html", "playFailed");
 		assertTrue(host.runUntil(3000, () -> ContentViewCore.getScriptRecord().contains("tab_home: playFailed('false','null')")));
 		host.destroy();
 	}

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.chromium.caster_receiver_apk.SubModule.DownloadManager;
 import org.chromium.caster_receiver_apk.SubModule.PageTabsManager;
 import org.chromium.caster_receiver_apk.ThreadDownload.DataBaseOperation;
 import org.chromium.caster_receiver_apk.ThreadDownload.DownloadInfo;
@@ -77,8 +76,8 @@ public class DownloadJobTest {
 					"{\"tab_name\":\"tab_dl\",\"loading_background_url\":\"file://" + background + "\"}");
 			assertTrue(host.runUntil(5000, () -> shells.getShell("tab_dl") == shells.getActiveShell()));
 
-			// the download page shows the list (nothing in the tree turns the page's updates on: done here)
-			tv.activity.quickGet(DownloadManager.class).setDownloadNotify(true);
+			// the download page shows the list and takes its updates
+			tv.js("jDownloadManager", "setDownloadNotify", "true");
 			tv.js("jDownloadManager", "requestBuildDownloadListView");
 			assertTrue(host.runUntil(3000, () -> recorded(PAGE + "endSetDownloadItem();")));
 			assertTrue(recorded(PAGE + "startSetDownloadItem(2);"));

@@ -3,15 +3,11 @@ package org.chromium.caster_receiver_apk.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
-
-import cn.seldanix.base.JsDialog;
 
 import java.util.List;
 
@@ -32,14 +28,12 @@ public class JsDialogJobTest {
 	public void aPagesDialogShowsAndTheRemotesAnswerGoesBackToThePage() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		TvAppHost tv = TvAppHost.launch(new ServiceHost(app), app, null);
-		// the dialog the app made for its pages (no page object reaches it yet: the page's ask is made here)
-		tv.activity.quickGet(JsDialog.class).showSelectDialog("NOTITLE", "Leave the game?", "YesNo", null, null);
+		tv.js("jJsDialog", "showSelectDialog", "NOTITLE", "Leave the game?", "YesNo", null, null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-		// its window comes up and gives the focus to the positive button; the remote's OK presses it
-		shadowOf(Looper.getMainLooper()).idle();
+		// its window gives the focus to the positive button; the remote's OK presses it
 		tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertFalse(dialog.isShowing());
 		List<String> scripts = ContentViewCore.getScriptRecord();

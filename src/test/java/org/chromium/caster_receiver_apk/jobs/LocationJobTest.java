@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import cn.seldanix.baidulocation.BaiduLoc;
-
-import org.chromium.caster_receiver_apk.SubModule.BaiduLocJSCallback;
 import org.chromium.caster_receiver_apk.TvAppHost;
 import org.chromium.content.browser.ContentViewCore;
 import org.chromium.service_server.ServiceHost;
@@ -32,10 +29,7 @@ public class LocationJobTest {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceHost host = new ServiceHost(app);
 		TvAppHost tv = TvAppHost.launch(host, app, null);
-		// the page's listener, and its ask for a fix (no page object reaches them yet: made here)
-		BaiduLocJSCallback callback = tv.activity.quickGet(BaiduLocJSCallback.class);
-		callback.addJSListener(LISTENER);
-		tv.activity.quickGet(BaiduLoc.class).startLocating_Java(callback);
+		tv.js("jContentShellJBridge", "startLocating", LISTENER);
 		assertTrue(host.runUntil(5000, () -> calls().length() > 0));
 		String script = calls();
 		String message = new JSONObject("{\"m\":" + script.substring(CALL.length(), script.length() - 1) + "}").getString("m");
@@ -44,8 +38,9 @@ public class LocationJobTest {
 		assertEquals(31.2304, location.getDouble("latitude"), 1e-9);
 		assertEquals(121.4737, location.getDouble("Longitude"), 1e-9);
 		// each listener hears one fix only
-		tv.activity.quickGet(BaiduLoc.class).startLocating_Java(callback);
-		host.run(1000);
+		tv.js("jContentShellJBridge", "startLocating", "onOtherLocation");
+		assertTrue(host.runUntil(5000, () -> ContentViewCore.getScriptRecord().stream()
+				.anyMatch(other -> other.startsWith("tab_home: onOtherLocation("))));
 		assertEquals(script, calls());
 	}
 

@@ -52,8 +52,7 @@ public class MoreTvJobTest {
 			MoreTvHelper more = tv.activity.quickGet(MoreTvHelper.class);
 
 			String stream = "http://127.0.0.1:" + origin.getAddress().getPort() + "/live/index.m3u8";
-			// the page's request (no page object reaches the helper yet: made here)
-			more.parseVideo(stream, false, "playParsed");
+			tv.js("jMoreTvHelper", "parseVideo", stream, "false", "playParsed");
 			assertTrue(host.runUntil(5000, () -> call() != null));
 			String preferred = new JSONArray("[" + call().substring(CALL.length(), call().length() - 1) + "]").getString(0);
 			assertEquals(stream, preferred);

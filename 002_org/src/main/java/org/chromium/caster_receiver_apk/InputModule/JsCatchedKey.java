@@ -9,6 +9,7 @@ import org.chromium.caster_receiver_apk.SubModule.PageTabsManager;
 import org.chromium.caster_receiver_apk.SubModule.SystemJsDelegate;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.JavascriptInterface;
 
 public class JsCatchedKey implements KeyboardDispatcher.KeyProcessor {
     private static final String TAG = "JsCatchedKey";
@@ -61,6 +62,7 @@ public class JsCatchedKey implements KeyboardDispatcher.KeyProcessor {
      * disable default key event, restore it after receiving js release catched key message<br>
      * most of the time, pair with release
      */
+    @JavascriptInterface
     public void addJsCatchedKeyCode(int key_code){
         PageTabsManager page_tab_manager = mActivity.<PageTabsManager>quickGet(PageTabsManager.class);
         if (page_tab_manager != null){
@@ -78,6 +80,7 @@ public class JsCatchedKey implements KeyboardDispatcher.KeyProcessor {
     /**
      * clear all catched key codes of the active page
      */
+    @JavascriptInterface
     public void clearAllJsCatchedKeyCode(){
         PageTabsManager page_tab_manager = mActivity.<PageTabsManager>quickGet(PageTabsManager.class);
         if (page_tab_manager != null){

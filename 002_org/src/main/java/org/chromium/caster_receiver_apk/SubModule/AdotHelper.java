@@ -16,6 +16,7 @@ import com.galtator.android.AdotService;
 
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.JavascriptInterface;
 
 public class AdotHelper {
 	
@@ -214,6 +215,7 @@ public class AdotHelper {
         }
     }
 	
+	@JavascriptInterface
 	public void playAdotVideo(String web_url) {
     	Log.i(TAG, "zyl: playAdotVideo");
     	
@@ -229,6 +231,7 @@ public class AdotHelper {
     	playVideoByADotSdk(web_url, "playVideoWithAdotUrl");
     }
 	
+	@JavascriptInterface
 	public void playVideoByADotSdk(String web_url, String callback) {
     	Log.d(TAG, "zyl: playVideoByADotSdk, url=" + web_url);
     	mPlayVideoByADotCallback = callback;
@@ -236,6 +239,7 @@ public class AdotHelper {
     	startParse(web_url, DEFINITION_HD);
 	}
 	
+	@JavascriptInterface
 	public void playVideoByADotSdkWithDef(String web_url, String callback, int definition) {
     	Log.d(TAG, "zyl: playVideoByADotSdk, url=" + web_url);
     	mPlayVideoByADotCallback = callback;

@@ -38,6 +38,7 @@ import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.DiffUpdater;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.JavascriptInterface;
 import org.chromium.userlog.UserLog;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,6 +94,7 @@ public class AutoUpdateTv {
      * restart prompt appear. The network check runs before anything is created, so with no network
      * the updaters are never touched.
      */
+    @JavascriptInterface
     public void StartCheckUpdate(boolean force_update, boolean is_manual) {
         mIsManualUpdate = is_manual;
 

@@ -29,6 +29,7 @@ import org.chromium.base.PathUtils;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentReadbackHandler;
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.JavascriptInterface;
 import org.chromium.content_shell.ShellManager;
 import org.chromium.userlog.UserLog;
 import org.json.JSONArray;
@@ -63,6 +64,7 @@ public class BrowserExtension {
         mShellManager.takeScreenshot(callback);
     }
 
+    @JavascriptInterface
     public void downloadDevtoolsResources() {
         final String devtoolsres_absname = PathUtils.getDataDirectory(mTvMainActivity.getActualActivity())
                                             + "/paks/devtools_resources_39_v2.pak";
@@ -98,6 +100,7 @@ public class BrowserExtension {
         mCustomFontsConfig = cfg_filename;
     }
 
+    @JavascriptInterface
     public void configCustomFonts(final String fonts_cfg_json, final String callback_funcname) {
         JSONArray fonts_cfg;
         try {

@@ -5,12 +5,14 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import cn.seldanix.baidulocation.BaiduLoc;
 import cn.seldanix.process_utils.SystemInfo;
 
 import org.chromium.caster_receiver_apk.InputModule.CastingUiKeyDispatcher;
 import org.chromium.caster_receiver_apk.InputModule.JsCatchedKey;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.JavascriptInterface;
+import org.chromium.content_shell.Shell;
 
 /**
  * The page's bridge to the native side, exposed as "jContentShellJBridge" by UtilsHelper, and the
@@ -107,6 +109,32 @@ public class ContentShellJavascriptBridge {
             @Override
             public void run() {
                 getCastingUiKeyDispatcher().onRemoteVideoHidden();
+            }
+        });
+    }
+
+    /** The page asks for the location: the next fix goes to its listener, a JS function name. */
+    @JavascriptInterface
+    public void startLocating(String listener) {
+        BaiduLocJSCallback js_callback = mTvMainActivity.getModule("UtilsHelper", BaiduLocJSCallback.class);
+        BaiduLoc baidu_loc = mTvMainActivity.getModule("UtilsHelper", BaiduLoc.class);
+        if (js_callback != null && baidu_loc != null) {
+            js_callback.addJSListener(listener);
+            baidu_loc.startLocating_Java(js_callback);
+        }
+    }
+
+    /** The page's iframe starts loading a new URL: the active tab is covered until it has loaded. */
+    @JavascriptInterface
+    public void onIframeUrlChanging() {
+        mMainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Shell shell = mTvMainActivity.getShellManager().getActiveShell();
+                IframeUrlChangeCover cover = mTvMainActivity.getModule("UiHelper", IframeUrlChangeCover.class);
+                if (shell != null && cover != null) {
+                    cover.startCover((PageTab) shell.getExData(), null);
+                }
             }
         });
     }

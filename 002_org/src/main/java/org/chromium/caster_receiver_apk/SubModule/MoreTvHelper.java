@@ -11,6 +11,7 @@ import java.util.HashMap;
 
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.JavascriptInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,6 +48,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback {
      * A null or empty callback still queues an entry, so a later result still drains it, but no
      * script runs on success. If the parser was never built, the call does nothing.
      */
+    @JavascriptInterface
     public void parseVideo(String raw_url, boolean needCrack, String callback){
         Log.i(TAG, "parse for: " + raw_url);
         if(mVideoParser != null){
@@ -72,6 +74,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback {
      * Same as parseVideo, but an empty or null callback_err falls back to the default error
      * callback.
      */
+    @JavascriptInterface
     public void parseVideo2(String raw_url, boolean needCrack, String callback, String callback_err){
         if(mVideoParser != null){
             String cb = null;
@@ -101,6 +104,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback {
         return mVideoParser.getHttpAgentUrlWithHeader(m3u8_url, header);
     }
     
+    @JavascriptInterface
     public void setTargetDefinition(String def){
         mVideoParser.setTargetDefinition(def);
     }
@@ -109,6 +113,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback {
      * Same as parseVideo, but needMoreinfo is true, so the callback always receives the whole
      * result JSON instead of preferredUrl.
      */
+    @JavascriptInterface
     public void parseVideoInfo(String raw_url, boolean needCrack, String callback){
         if(mVideoParser != null){
             String cb = null;
@@ -127,6 +132,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback {
         }
     }
     
+    @JavascriptInterface
     public void parseVideoInfo2(String raw_url, boolean needCrack, String callback, String callback_err){
         if(mVideoParser != null){
             String cb = null;

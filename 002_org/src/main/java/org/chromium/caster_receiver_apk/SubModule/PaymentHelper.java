@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.JavascriptInterface;
 import org.chromium.userlog.UserLog;
 
 public class PaymentHelper {
@@ -31,15 +32,18 @@ public class PaymentHelper {
 
     // for payment
 
+    @JavascriptInterface
     public void setThirdPartyAppID(String appid) {
         mThirdPartyAppID = appid;
         registerSeldanixPaymentResultReceiver();//注册充值接收器
     }
 
+    @JavascriptInterface
     public void setPaymentCnyAmount(String cny) {
         mPaymentCnyAmount = cny;
     }
 
+    @JavascriptInterface
     public void setPayActivityFlag() {
         mIsPayActivityExist = true;
     }

@@ -226,6 +226,7 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
         sendMessageToSender(hotmsg);
     }
 
+    @JavascriptInterface
     public void startRemoteIme(String origin_string) {
         ImeReceiverPin ime_receiver_pin = ImeReceiverPin.getInstance(mContext);
         if (ime_receiver_pin != null) {
@@ -240,6 +241,7 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
         }
     }
 
+    @JavascriptInterface
     public boolean IsRemoteImeWorking() {
         ImeReceiverPin pin = ImeReceiverPin.getInstance(mContext);
         if (pin != null) {
@@ -257,6 +259,7 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
         endScrollIfNecessary();
     }
 
+    @JavascriptInterface
     public void setLastClickFromFromKeyboard() {
         mLastClickFromPhone = false;
     }
@@ -265,14 +268,17 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
         mLastClickFromPhone = true;
     }
 
+    @JavascriptInterface
     public boolean isLastClickFromPhone() {
         return mLastClickFromPhone;
     }
 
+    @JavascriptInterface
     public void LockRemoteInput() {
         mRemoteInputLocked = true;
     }
 
+    @JavascriptInterface
     public void UnlockRemoteInput() {
         mRemoteInputLocked = false;
     }

@@ -24,6 +24,7 @@ import java.text.DecimalFormat;
 
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ChildProcessLauncher;
+import org.chromium.content.browser.JavascriptInterface;
 
 public class StatisticsLayoutView extends FrameLayout {
 	
@@ -219,20 +220,28 @@ public class StatisticsLayoutView extends FrameLayout {
 		}
 	}
 	
-	public void showStatics(boolean value) {
-		Editor editor = mSharedPreferences.edit();
-		if(value) {
-	        this.setVisibility(View.VISIBLE);
-	        mStaticsThreadHandler.postDelayed(RUNNABLE, 1000);
-	        editor.putBoolean("visible", true); 
-			editor.commit();	
-		} else {
-	        this.setVisibility(View.GONE);
-	        mStaticsThreadHandler.removeCallbacks(RUNNABLE);	
-	        editor.putBoolean("visible", false); 
-			editor.commit();		        
-		}
+	@JavascriptInterface
+	public void showStatics(final boolean value) {
+		// a page calls on the engine's thread; the view is the UI thread's
+		mMainThreadHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Editor editor = mSharedPreferences.edit();
+				if(value) {
+			        StatisticsLayoutView.this.setVisibility(View.VISIBLE);
+			        mStaticsThreadHandler.postDelayed(RUNNABLE, 1000);
+			        editor.putBoolean("visible", true); 
+					editor.commit();	
+				} else {
+			        StatisticsLayoutView.this.setVisibility(View.GONE);
+			        mStaticsThreadHandler.removeCallbacks(RUNNABLE);	
+			        editor.putBoolean("visible", false); 
+					editor.commit();		        
+				}
+			}
+		});
 	}
+	@JavascriptInterface
 	public void updateStaticsFPS(float value) {
 		float fps = Math.round(value * 10000)/(float)10000;
 		FPS = fps;		

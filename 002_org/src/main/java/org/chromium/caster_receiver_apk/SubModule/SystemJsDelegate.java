@@ -190,6 +190,7 @@ public class SystemJsDelegate {
     }
 
 
+    @JavascriptInterface
     public void requestFocusOnMoretvIframe(){
         final ContentViewProxy cvp = mTvMainActivity.quickGet(ContentViewProxy.class);
         if (cvp==null || cvp.getContentView()==null) {
@@ -200,6 +201,7 @@ public class SystemJsDelegate {
         cvp.evaluateJavaScript("iframe_moretv_.contentWindow.focus()");
     }
 
+    @JavascriptInterface
     public void requestFocusOnLivetvIframe() {
         if (mContentViewProxy==null || mContentViewProxy.getContentView()==null) {
             return;
@@ -209,6 +211,7 @@ public class SystemJsDelegate {
         mContentViewProxy.evaluateJavaScript("iframe_livetv_.focus()");
     }
 
+    @JavascriptInterface
     public void onStartBufferRemoteVideo(){
         // A 100 ms delay before showing the spinner; the status flag is set so hide calls can
         // clear it.
@@ -223,6 +226,7 @@ public class SystemJsDelegate {
 
     }
 
+    @JavascriptInterface
     public void onStartBufferVideo(){
         mMainThreadHandler.postDelayed(new Runnable() {//延迟一下再显示转圈
             @Override
@@ -235,6 +239,7 @@ public class SystemJsDelegate {
 
     }
 
+    @JavascriptInterface
     public void onStartBufferAudio(){
         mMainThreadHandler.postDelayed(new Runnable() {
             @Override
@@ -246,28 +251,46 @@ public class SystemJsDelegate {
 
     }
 
+    @JavascriptInterface
     public void onHideRemoteVideo(){
         Log.i(TAG, "zyl:onHideRemoteVideo");
-        CircleAnimView circleAnim = mTvMainActivity.quickGet(CircleAnimView.class);
-        circleAnim.setVideoBufferingCircleStatus(false);
-        circleAnim.hideCircleAnimView();
-        mTvMainActivity.quickGet(SystemJsDelegate.class).requestFocusOnIframe();
+        mMainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                CircleAnimView circleAnim = mTvMainActivity.quickGet(CircleAnimView.class);
+                circleAnim.setVideoBufferingCircleStatus(false);
+                circleAnim.hideCircleAnimView();
+                mTvMainActivity.quickGet(SystemJsDelegate.class).requestFocusOnIframe();
+            }
+        });
     }
 
+    @JavascriptInterface
     public void hideCircleAnimView(){
         Log.i(TAG, "zyl:SystemJsDelegate,hideCircleAnimView");
-        CircleAnimView circleAnim = mTvMainActivity.quickGet(CircleAnimView.class);
-        circleAnim.setVideoBufferingCircleStatus(false);
-        circleAnim.hideCircleAnimView();
+        mMainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                CircleAnimView circleAnim = mTvMainActivity.quickGet(CircleAnimView.class);
+                circleAnim.setVideoBufferingCircleStatus(false);
+                circleAnim.hideCircleAnimView();
+            }
+        });
     }
 
+    @JavascriptInterface
     public void onHideRemoteAudio(){
         Log.i(TAG, "zyl:onHideRemoteAudio");
-        CircleAnimView circleAnim = mTvMainActivity.quickGet(CircleAnimView.class);
-        circleAnim.setVideoBufferingCircleStatus(false);
-        circleAnim.hideCircleAnimView();
+        mMainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                CircleAnimView circleAnim = mTvMainActivity.quickGet(CircleAnimView.class);
+                circleAnim.setVideoBufferingCircleStatus(false);
+                circleAnim.hideCircleAnimView();
 
-        mTvMainActivity.quickGet(SystemJsDelegate.class).requestFocusOnIframe();
+                mTvMainActivity.quickGet(SystemJsDelegate.class).requestFocusOnIframe();
+            }
+        });
     }
 
     public boolean isLivetvActivate(){
@@ -278,6 +301,7 @@ public class SystemJsDelegate {
      * Hides the page-cast iframe and enters live TV, then waits 500 ms before moving focus so the
      * live TV iframe has time to appear.
      */
+    @JavascriptInterface
     public void activateLivetvIframe(){
         mIsLiveTvIframeActive=true;
 
@@ -293,6 +317,7 @@ public class SystemJsDelegate {
         },500);
     }
 
+    @JavascriptInterface
     public void exitLivetvIframe(){
         mIsLiveTvIframeActive=false;
 

@@ -25,6 +25,7 @@ import java.text.DecimalFormat;
 import org.chromium.caster_receiver_apk.InputModule.KeyboardDispatcher;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentReadbackHandler;
+import org.chromium.content.browser.JavascriptInterface;
 import org.chromium.content_shell.ShellManager;
 import org.chromium.userlog.UserLog;
 import org.json.JSONException;
@@ -91,6 +92,7 @@ public class TabSwitchingCover2 {
         initViewMetric();
     }
 
+    @JavascriptInterface
     public void setTabSwitchingImage(String image_url) {
         if (image_url != null) {
             mSwitchingBackgroundUrl = formatBackgroundUrl(image_url);
@@ -189,10 +191,12 @@ public class TabSwitchingCover2 {
        return mPageTabWaitFor != null;
     }
 
+    @JavascriptInterface
     public void froze() {
         mIsCoverFroze = true;
     }
 
+    @JavascriptInterface
     public void onPageLoadDone() {
         mMainThreadHandler.post(new Runnable() {
             @Override
