@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.android.live.R;
@@ -77,35 +78,41 @@ public class TvRemoteTest {
 		ShellManager shells = mTv.activity.getShellManager();
 		String site = "http://127.0.0.1:8080/a.html";
 
-		menu(R.id.btn_icon_address);
+		menu(R.id.btn_icon_address, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP);
 		assertTrue(mTv.activity.getModule("UiHelper", MenuLayoutView.class).isAddressBarVisible());
 		((EditText) mTv.activity.findViewById(R.id.address_input)).setText("127.0.0.1:8080/a.html");
 		mTv.activity.findViewById(R.id.input_ok).performClick();
 		inFront(site);
 
 		// the new tab has no history: back is the home tab, and forward the site again
-		menu(R.id.btn_icon_back);
+		menu(R.id.btn_icon_back, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(ShellManager.TAB_HOME, shells.getActiveShell().getTabName());
-		menu(R.id.btn_icon_forward);
+		menu(R.id.btn_icon_forward, KeyEvent.KEYCODE_DPAD_RIGHT);
 		inFront(site);
 		menu(R.id.btn_icon_home);
 		assertTrue(mHost.runUntil(3000, () -> shells.getActiveShell().getTabName().equals(ShellManager.TAB_HOME)));
 
-		menu(R.id.btn_icon_refresh);
+		menu(R.id.btn_icon_refresh, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertTrue(lastScripts().contains("iframe_page_cast_.contentWindow.location.reload()"));
-		menu(R.id.btn_icon_collect);
+		menu(R.id.btn_icon_collect, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP);
 		assertTrue(lastScripts().toString().contains("window.insertIntoWebCollection("));
 		assertEquals(mTv.activity.getString(R.string.WebsiteCollect), ShadowToast.getTextOfLatestToast());
-		menu(R.id.btn_icon_exit);
+		menu(R.id.btn_icon_exit, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertTrue(mTv.activity.isFinishing());
 	}
 
-	/** MENU opens the menu; the button is pressed. */
-	private void menu(int button) {
+	/** MENU opens the menu, on its Home button; the D-pad moves to the button and OK presses it. */
+	private void menu(int button, int... moves) {
 		mTv.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(mTv.activity.getModule("UiHelper", MenuLayoutView.class).isMenuVisible());
-		mTv.activity.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		View window = mTv.activity.getWindow().getDecorView();
+		assertEquals(R.id.btn_icon_home, window.findFocus().getId());
+		for (int move : moves) {
+			mTv.key(move);
+		}
+		assertEquals(mTv.activity.getResources().getResourceEntryName(button),
+				mTv.activity.getResources().getResourceEntryName(window.findFocus().getId()));
+		mTv.key(KeyEvent.KEYCODE_DPAD_CENTER);
 	}
 
 	/** A tab with the site comes to the front; its page reports its content loaded, and its cover goes. */
