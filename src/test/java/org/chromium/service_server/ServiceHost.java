@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -21,17 +23,20 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
- * Does the host's part that Android does for the remote-control service under Robolectric: it
- * delivers the boot broadcast to the app's receivers, creates the service for a started intent,
- * hands its binder to bindService for the service action, hands later starts to the service and
- * runs the main looper in real time. Use with @Config(shadows = ServiceHost.RealSleep.class).
+ * Does the host's part that Android does for the app's services under Robolectric: it delivers the
+ * boot broadcast to the app's receivers, creates the service a started intent names (once), hands
+ * it that start and later ones, hands its binder to bindService for that intent (and for the
+ * link service's action), and runs the main looper in real time. Use with
+ * @Config(shadows = ServiceHost.RealSleep.class).
  */
 public class ServiceHost {
 	public static final String ACTION = "seldanix.service.Link_service";
 	private static final long STEP_MS = 10;
 
 	private final Application mApp;
-	private ServiceController<? extends Service> mController = null;
+	/** The services created, by class name. */
+	private final Map<String, ServiceController<? extends Service>> mControllers =
+			new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private int mStartId = 0;
 
 	public ServiceHost(Application app) {
@@ -52,8 +57,11 @@ public class ServiceHost {
 		run(0);
 	}
 
+	/** The link service, once started. */
 	public Service getService() {
-		return mController == null ? null : mController.get();
+		ResolveInfo info = mApp.getPackageManager().resolveService(new Intent(ACTION).setPackage(mApp.getPackageName()), 0);
+		ServiceController<? extends Service> controller = mControllers.get(info.serviceInfo.name);
+		return controller == null ? null : controller.get();
 	}
 
 	/** Runs the main looper in real time for this long, handing on started services. */
@@ -84,8 +92,8 @@ public class ServiceHost {
 	}
 
 	public void destroy() {
-		if (mController != null) {
-			mController.destroy();
+		for (ServiceController<? extends Service> controller : mControllers.values()) {
+			controller.destroy();
 		}
 	}
 
@@ -96,17 +104,25 @@ public class ServiceHost {
 			if (info == null) {
 				continue;
 			}
-			if (mController == null) {
+			ServiceController<? extends Service> controller = mControllers.get(info.serviceInfo.name);
+			if (controller == null) {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> service_class =
 						(Class<? extends Service>) Class.forName(info.serviceInfo.name);
-				mController = Robolectric.buildService(service_class, intent).create();
-				Intent bind_intent = new Intent(ACTION).setPackage(mApp.getPackageName());
-				IBinder binder = mController.get().onBind(bind_intent);
-				shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind_intent,
-						new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), binder);
+				controller = Robolectric.buildService(service_class, intent).create();
+				mControllers.put(info.serviceInfo.name, controller);
+				ComponentName component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+				Intent link_intent = new Intent(ACTION).setPackage(mApp.getPackageName());
+				boolean is_link = info.serviceInfo.name.equals(
+						mApp.getPackageManager().resolveService(link_intent, 0).serviceInfo.name);
+				IBinder binder = controller.get().onBind(is_link ? link_intent : intent);
+				// a copy: the controller gives the intent it starts with the service's component
+				shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent), component, binder);
+				if (is_link) {
+					shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(link_intent, component, binder);
+				}
 			}
-			mController.withIntent(intent).startCommand(0, ++mStartId);
+			controller.withIntent(intent).startCommand(0, ++mStartId);
 		}
 	}
 

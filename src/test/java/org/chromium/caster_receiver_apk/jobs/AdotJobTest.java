@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Instrumentation;
 
-import com.galtator.android.AdotService;
-
 import org.chromium.caster_receiver_apk.SubModule.AdotHelper;
 import org.chromium.caster_receiver_apk.TvAppHost;
 import org.chromium.content.browser.ContentViewCore;
 import org.chromium.service_server.ServiceHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,8 +26,6 @@ public class AdotJobTest {
 		TvAppHost tv = TvAppHost.launch(host, app, null);
 		tv.js("jContentShellJBridge", "onHomepageReady");
 		assertTrue(host.runUntil(5000, () -> tv.activity.hasModule("ThirdPartyHelper", AdotHelper.class)));
-		// the host creates the ADot service the helper started (ServiceHost hands on the link service only)
-		Robolectric.buildService(AdotService.class).create();
 		// the app has been in the background once (the ADot player in front) and is back
 		Instrumentation system = new Instrumentation();
 		system.callActivityOnPause(tv.activity);

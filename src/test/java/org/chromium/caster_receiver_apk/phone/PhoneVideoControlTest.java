@@ -48,14 +48,16 @@ public class PhoneVideoControlTest {
 		assertNotNull(tv.await("V_C_", "{\"type\":10,\"len\":" + LEN + ",\"now\":" + target + "}"));
 		tv.send("V_C_", "{\"cmd\":12}");
 		assertTrue(tv.host.runUntil(5000, () -> lastSeekAsked(tv) == target));
+		// the player (the ADot service) seeks there; played, the video goes on from it
+		tv.send("V_C_", "{\"cmd\":15}");
+		assertNotNull(tv.await("V_C_", "{\"type\":13,\"status\":1}"));
+		assertTrue(tv.host.runUntil(5000, () -> now(video) > target));
 
 		AudioManager audio = (AudioManager) video.getContext().getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		tv.send("V_C_", "{\"cmd\":19,\"volume_diff\":-20}");
 		assertTrue(tv.host.runUntil(5000, () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) < 7));
 
-		tv.send("V_C_", "{\"cmd\":15}");
-		assertNotNull(tv.await("V_C_", "{\"type\":13,\"status\":1}"));
 		tv.send("V_C_", "{\"cmd\":17}");
 		assertNotNull(tv.await("V_C_", "{\"type\":12,\"status\":10}"));
 		assertNull(FullScreenVideo.getActiveInstance());
