@@ -13,11 +13,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
-import android.view.Choreographer;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -70,30 +68,10 @@ public class ContentViewProxy {
 
     public ContentViewProxy(ShellManager shellManager) {
         mShellManager = shellManager;
-        HandlerThread bridge_thread = new HandlerThread(BRIDGE_THREAD_NAME) {
-            @Override
-            protected void onLooperPrepared() {
-                useUiThreadFrames();
-            }
-        };
+        HandlerThread bridge_thread = new HandlerThread(BRIDGE_THREAD_NAME);
         bridge_thread.setDaemon(true);
         bridge_thread.start();
         mBridgeHandler = new Handler(bridge_thread.getLooper());
-    }
-
-    /**
-     * A view animation that a page's call starts runs with the window's frames, on the UI thread,
-     * as on a device; Robolectric would otherwise run it on the calling thread's own choreographer.
-     */
-    @SuppressWarnings("unchecked")
-    private static void useUiThreadFrames() {
-        try {
-            Field frames = Choreographer.class.getDeclaredField("sThreadInstance");
-            frames.setAccessible(true);
-            ((ThreadLocal<Choreographer>) frames.get(null)).set(Choreographer.getMainThreadInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Runs a script in the front page; with no page it is dropped. */

@@ -1,6 +1,7 @@
 package org.chromium.caster_receiver_apk;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Choreographer;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -26,8 +28,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
+import org.robolectric.shadows.ShadowPausedChoreographer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The TV's part in running the TV app under Robolectric, beside ServiceHost's part for the
@@ -132,6 +138,32 @@ public class TvAppHost {
 		}
 		mController.pause().stop().destroy();
 		return true;
+	}
+
+	/**
+	 * A view's animation runs with the UI thread's frames, whichever thread starts it (a page's call
+	 * comes on the engine's JavaBridge thread), as on a device, where the window's drawing runs it;
+	 * Robolectric's ShadowView would run it with the starting thread's own choreographer. Set for
+	 * every test in robolectric.properties.
+	 */
+	@Implements(value = Choreographer.class, isInAndroidSdk = false)
+	public static class ViewAnimationFrames extends ShadowPausedChoreographer {
+		@Implementation
+		protected static Choreographer getInstance() {
+			Choreographer ui_thread_frames = Choreographer.getMainThreadInstance();
+			for (StackTraceElement caller : new Throwable().getStackTrace()) {
+				if (ui_thread_frames != null && caller.getClassName().startsWith(ShadowView.class.getName())) {
+					return ui_thread_frames;
+				}
+			}
+			return reflector(StaticChoreographer.class).getInstance();
+		}
+
+		@ForType(Choreographer.class)
+		interface StaticChoreographer {
+			@Direct
+			Choreographer getInstance();
+		}
 	}
 
 	/**
