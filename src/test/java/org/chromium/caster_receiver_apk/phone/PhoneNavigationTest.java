@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** The phone's page commands (R_G_) act on the browser: addresses, history, page actions, keys, exit. */
@@ -61,6 +62,12 @@ public class PhoneNavigationTest {
 
 		command("{\"type\":\"HOME_PAGE\"}");
 		assertTrue(awaitFront(ShellManager.TAB_HOME, null));
+		// the tab's cover could not start (its image's host is out of reach): once the home tab's
+		// quick-switch cover has gone (2 s at most), BACK asks to exit at once
+		mTv.host.skip(2000);
+		mTv.tv.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		mTv.tv.key(KeyEvent.KEYCODE_BACK);
 		// a word is searched for
 		command("{\"type\":\"LOAD_URL\",\"url\":\"tv\"}");
 		assertTrue(awaitFront(ShellManager.TAB_DEFAULT, "target_url=www.baidu.com/s?wd=tv"));

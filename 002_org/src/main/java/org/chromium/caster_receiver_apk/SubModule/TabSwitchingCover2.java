@@ -210,6 +210,8 @@ public class TabSwitchingCover2 {
     private void startWithBitmap(Bitmap bitmap) {
         if (bitmap == null) {
             Log.e(TAG ,"startWithBitmap(): Parameter error, Bitmap or PageTab is null");
+            // A cover that can't start is not left running, or it would take the next BACK.
+            mPageTabWaitFor = null;
             return;
         }
 
