@@ -100,8 +100,9 @@ public class PhoneMouseTest {
 			out.println("DR_G_:{\"type\":\"MOUSE_MOVE\",\"dx\":-20,\"dy\":-10,\"timeMs\":" + System.currentTimeMillis() + "}");
 			assertTrue(mTv.host.runUntil(5000, () -> pointer.getPointerX() == px - 20 && pointer.getPointerY() == py - 10));
 			assertTrue(awaitGestures(moves + 2));
+			// the page is told the pointer's own position
 			List<String> record = mPage.getGestureRecord();
-			assertTrue(record.toString(), record.get(record.size() - 1).startsWith("moveMouse("));
+			assertEquals("moveMouse(" + (px - 20) + "," + (py - 10) + ",1,0)", record.get(record.size() - 1));
 		}
 		mTv.end();
 	}

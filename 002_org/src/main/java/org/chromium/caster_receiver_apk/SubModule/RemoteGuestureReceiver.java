@@ -77,7 +77,8 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
             final long final_time_ms = time_ms;
             mMainThreadHandler.post(new Runnable() {
                 public void run() {
-                    MouseMouseUiThread(dx, dy, final_time_ms, true);
+                    // The pointer has moved already: the page's move starts where the pointer was.
+                    MouseMouseUiThread(OriginX, OriginY, dx, dy, final_time_ms, true);
                 }
             });
         }
@@ -397,7 +398,8 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
     private void SendMouseMove(JSONObject guesture_json_obj) {
         if (mIsMouseOn) {
             try {
-                MouseMouseUiThread(guesture_json_obj.getInt("dx"), guesture_json_obj.getInt("dy"),
+                MouseMouseUiThread(mMousePointer.getPointerX(), mMousePointer.getPointerY(),
+                               guesture_json_obj.getInt("dx"), guesture_json_obj.getInt("dy"),
                                guesture_json_obj.getLong("timeMs"), false);
             } catch (JSONException e) {
                 Log.e(TAG, "JSON error SendMouseMove");
@@ -585,12 +587,12 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
         evaluateJavaScript("AppContextReciever.getWebPageCast().showMenu_java();");
     }
 
-    private void MouseMouseUiThread(int dx, int dy, long tims_ms,
+    private void MouseMouseUiThread(int pointer_x, int pointer_y, int dx, int dy, long tims_ms,
                                     boolean pointer_move_processed) {
         final int top_bar_height_px = mContentViewProxy.coreGetWebPageBounds().top;;
         mMouseActiveTime = System.currentTimeMillis();
-        final int OriginX = mMousePointer.getPointerX();
-        final int OriginY = mMousePointer.getPointerY() - top_bar_height_px;
+        final int OriginX = pointer_x;
+        final int OriginY = pointer_y - top_bar_height_px;
 
         int target_x = OriginX + dx;
         int target_y = OriginY + dy;
