@@ -100,8 +100,9 @@ public class TvRemoteTest {
 		assertTrue(mTv.activity.isFinishing());
 	}
 
-	/** MENU opens the menu; the button is pressed. */
+	/** MENU, once a tab switch's quick-switch cover has let the keys go (2 s at most), opens the menu; the button is pressed. */
 	private void menu(int button) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		mTv.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(mTv.activity.getModule("UiHelper", MenuLayoutView.class).isMenuVisible());
 		mTv.activity.findViewById(button).performClick();
