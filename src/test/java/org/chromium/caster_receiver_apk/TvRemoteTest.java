@@ -101,8 +101,12 @@ public class TvRemoteTest {
 		assertTrue(mTv.activity.isFinishing());
 	}
 
-	/** MENU opens the menu, on its Home button; the D-pad moves to the button and OK presses it. */
+	/**
+	 * MENU, once a tab switch's quick-switch cover has let the keys go (2 s at most), opens the menu
+	 * on its Home button; the D-pad moves to the button and OK presses it.
+	 */
 	private void menu(int button, int... moves) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		mTv.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(mTv.activity.getModule("UiHelper", MenuLayoutView.class).isMenuVisible());
 		View window = mTv.activity.getWindow().getDecorView();
