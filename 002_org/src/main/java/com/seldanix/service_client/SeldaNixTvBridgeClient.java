@@ -399,6 +399,9 @@ public class SeldaNixTvBridgeClient {
 	
 	public void disableSdkAutoUpdate() {
 		mDisableSdkAutoUpdate = true;
+		if (mIsBridgeLoaded) {
+			mSeldaNixTvBridgeProxy.disableSdkAutoUpdate();
+		}
 	}
 	
 	/*********************************************************************************************************************************
