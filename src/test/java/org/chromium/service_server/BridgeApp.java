@@ -1,14 +1,19 @@
 package org.chromium.service_server;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.seldanix.service_client.CastLinkerReceiverPin;
 import com.seldanix.service_client.SeldaNixTvBridgeClient;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,17 +40,25 @@ public class BridgeApp {
 	private boolean mInited = false;
 
 	public BridgeApp(ServiceHost host, String content_id, String pin_pair_id) throws Exception {
-		this(host, content_id, pin_pair_id, false);
+		this(host, content_id, pin_pair_id, false, true);
 	}
 
-	/** Without sdk_auto_update the SDK's own update check is turned off before the bridge starts. */
-	public BridgeApp(ServiceHost host, String content_id, String pin_pair_id, boolean sdk_auto_update)
-			throws Exception {
+	/**
+	 * Without sdk_auto_update the SDK's own update check is turned off before the bridge starts;
+	 * without in_activity the bridge is made for the app's context (createSeldaNixTvBridgeInService),
+	 * and the app reports its states itself.
+	 */
+	public BridgeApp(ServiceHost host, String content_id, String pin_pair_id, boolean sdk_auto_update,
+			boolean in_activity) throws Exception {
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		activity = controller.get();
 		activity.app = this;
-		client = SeldaNixTvBridgeClient.createSeldaNixTvBridgeInActivity(activity, content_id,
-				new SeldaNixTvBridgeClient.ControlPageSetting("control.html", "1.0.0"), () -> mInited = true);
+		SeldaNixTvBridgeClient.ControlPageSetting control_page =
+				new SeldaNixTvBridgeClient.ControlPageSetting("control.html", "1.0.0");
+		client = in_activity
+				? SeldaNixTvBridgeClient.createSeldaNixTvBridgeInActivity(activity, content_id, control_page, () -> mInited = true)
+				: SeldaNixTvBridgeClient.createSeldaNixTvBridgeInService(activity.getApplicationContext(), content_id,
+						control_page, () -> mInited = true);
 		if (!sdk_auto_update) {
 			client.disableSdkAutoUpdate();
 		}
@@ -53,6 +66,28 @@ public class BridgeApp {
 		if (!host.runUntil(15000, () -> mInited)) {
 			throw new AssertionError("the bridge did not start");
 		}
+	}
+
+	/**
+	 * A page in the web view over the activity calls object.method(args), as its script would;
+	 * returns the result.
+	 */
+	public Object page(String object, String method, String... args) throws Exception {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for (int i = content.getChildCount() - 1; i >= 0; i--) {
+			if (content.getChildAt(i) instanceof WebView) {
+				Object target = shadowOf((WebView) content.getChildAt(i)).getJavascriptInterface(object);
+				for (Method callable : target == null ? new Method[0] : target.getClass().getMethods()) {
+					if (callable.getName().equals(method) && callable.getParameterCount() == args.length
+							&& callable.isAnnotationPresent(JavascriptInterface.class)) {
+						callable.setAccessible(true);
+						return callable.invoke(target, (Object[]) args);
+					}
+				}
+				throw new NoSuchMethodException(object + "." + method + " with " + args.length + " arguments");
+			}
+		}
+		throw new IllegalStateException("no web view over the app");
 	}
 
 	private void event(String text) {

@@ -64,7 +64,7 @@ public class SdkAutoUpdateTest {
 		byte[] old_dex = null;
 		try {
 			// an app that turns the check off as it comes up asks nothing
-			BridgeApp app_a = new BridgeApp(host, "GameA", null, true);
+			BridgeApp app_a = new BridgeApp(host, "GameA", null, true, true);
 			app_a.client.disableSdkAutoUpdate();
 			old_dex = Files.readAllBytes(new File(DEX).toPath());
 			host.run(3000);
@@ -72,7 +72,7 @@ public class SdkAutoUpdateTest {
 
 			// the next app's check finds a newer dex; with a wrong md5 the old one stays
 			offered_md5[0] = "0123456789abcdef0123456789abcdef";
-			new BridgeApp(host, "GameB", null, true);
+			new BridgeApp(host, "GameB", null, true, true);
 			assertTrue(host.runUntil(10000, () -> new File(DEX + "_new").length() == new_dex.length));
 			host.run(500);
 			assertTrue(requests.get(0).startsWith("/api/index.php/config/dex/get_dex_info?data="));
@@ -83,7 +83,7 @@ public class SdkAutoUpdateTest {
 			// right md5 the new dex replaces the old, and the SDK reports it
 			ReflectionHelpers.setStaticField(SdkAutoUpdate.class, "mSdkAutoUpdate", null);
 			offered_md5[0] = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(new_dex)));
-			BridgeApp app_c = new BridgeApp(host, "GameC", null, true);
+			BridgeApp app_c = new BridgeApp(host, "GameC", null, true, true);
 			assertTrue(host.runUntil(10000, () -> new File(DEX).length() == new_dex.length));
 			assertArrayEquals(new_dex, Files.readAllBytes(new File(DEX).toPath()));
 			assertEquals(offered_md5[0], new JSONObject(app_c.client.getLibInfo()).getString("LibFileMD5"));
