@@ -597,11 +597,11 @@ public class SeldaNixTvBridgeProxy {
                 // No setAccessible call here, so the loaded method must be public.
                 Class<?>[] ptypes = new Class<?>[]{String.class, String.class};
                 func_createControlPageSetting_ = mSeldanixTvBridgeClass.getDeclaredMethod("createControlPageSetting", ptypes);
-                Log.i(TAG, "indicateActivityShutDownWithoutCrash(): function init success");
+                Log.i(TAG, "createControlPageSetting(): function init success");
             }
             control_page_setting_object = func_createControlPageSetting_.invoke(null, url, setting_json);
         } catch (Exception e) {
-        	Log.e(TAG, "indicateActivityShutDownWithoutCrash(): invoke function error");
+        	Log.e(TAG, "createControlPageSetting(): invoke function error");
         }
         return control_page_setting_object;
     }

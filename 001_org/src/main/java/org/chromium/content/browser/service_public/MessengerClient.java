@@ -523,7 +523,7 @@ public class MessengerClient {
         int old_state = mClientActivityState;
         mClientActivityState = new_state;
         if (old_state != mClientActivityState) {
-            Log.e(TAG, "onActivityStateChange(): state no changed old=" + old_state + " new=" + new_state);
+            Log.e(TAG, "onActivityStateChange(): state changed old=" + old_state + " new=" + new_state);
         }
 
         try {

@@ -92,7 +92,7 @@ public class PhoneIntroduce {
             mView.addView(bg_image_view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         } else {
             // With no bitmap, a download starts and this method runs again on the main thread when
-            // it ends. If the decode fails, the bitmap stays null and another download starts.
+            // it brings one; if it brings none, the overlay stays empty until it is shown again.
             loadBackgroud();
         }
     }
@@ -112,6 +112,9 @@ public class PhoneIntroduce {
                     mBackgroundImage = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
                 } catch (IOException e) {
                     Log.e(TAG, "loadBackgroud(): IOException");
+                }
+                if (mBackgroundImage == null) {
+                    return;
                 }
                 mMainThreadHandler.post(new Runnable() {
                     @Override
