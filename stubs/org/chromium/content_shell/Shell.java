@@ -23,7 +23,7 @@ public class Shell extends LinearLayout {
     private static final String TAG = "Shell";
 
     /** notifyText of the page's main iframe, the one that history follows. */
-    private static final String MAIN_IFRAME = "ifr_page_cast";
+    public static final String MAIN_IFRAME = "ifr_page_cast";
     private static final int PROGRESS_STEPS = 10;
 
     /** Data the app attaches to a shell. */

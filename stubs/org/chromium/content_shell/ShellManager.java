@@ -299,8 +299,8 @@ public class ShellManager extends FrameLayout {
         }
     }
 
-    /** Loading progress (0 to 1) of the named shell, for the listeners that want that tab. */
-    void notifyLoadingProgress(String tabName, double progress) {
+    /** Loading progress (0 to 1, 1 = done) of the named shell, for the listeners that want that tab. */
+    public void notifyLoadingProgress(String tabName, double progress) {
         for (LoadingProgressListener listener : mLoadingProgressListeners) {
             if (listener.tabFilter(tabName)) {
                 listener.onUpdateProgress(progress);

@@ -3,23 +3,24 @@ package org.chromium.caster_receiver_apk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
+import org.chromium.service_server.ServiceHost;
+import org.robolectric.RuntimeEnvironment;
 
-/** Starts TvMainActivity under Robolectric and gives it keys as its root layout does. */
+/** The TV app started through TvAppHost, given keys straight through its key chain, as its root layout does. */
 public final class TvAppHarness {
     private TvAppHarness() {
     }
 
-    /** The activity after its start: helpers ready, the home tab in front. */
-    public static TvMainActivity start() {
-        TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    /** The activity after its start from the launcher intent (TvAppHost): helpers ready, the home tab in front. */
+    public static TvMainActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return TvAppHost.launch(new ServiceHost(app), app, null).activity;
     }
 
     /** One key through the app's key chain; true when the chain consumed it. */

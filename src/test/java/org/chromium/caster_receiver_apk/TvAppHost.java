@@ -6,8 +6,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.input.InputManagerGlobal;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +18,8 @@ import android.view.Choreographer;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.widget.Toast;
+import android.widget.ToastPresenter;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowPausedChoreographer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.reflector.Direct;
@@ -163,6 +168,23 @@ public class TvAppHost {
 		interface StaticChoreographer {
 			@Direct
 			Choreographer getInstance();
+		}
+	}
+
+	/**
+	 * A text toast as the framework makes it for an app that targets an SDK below 30: with its view,
+	 * the text in a LinearLayout (Robolectric's text toasts have none, whatever the target). Set for every test in
+	 * robolectric.properties.
+	 */
+	@Implements(Toast.class)
+	public static class TextToastView extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = ShadowToast.makeText(context, text, duration);
+			if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R) {
+				toast.setView(ToastPresenter.getTextToastView(context, text));
+			}
+			return toast;
 		}
 	}
 

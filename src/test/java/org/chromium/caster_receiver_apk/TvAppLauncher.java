@@ -8,8 +8,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.chromium.caster_receiver_apk.SubModule.FullScreenVideo;
+import org.chromium.content_shell.Shell;
+import org.chromium.content_shell.ShellManager;
 import org.chromium.service_server.ServiceHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,14 @@ import org.robolectric.shadows.ShadowLog;
  * scripts, and reads the host's inputs from standard input, one a line:
  *   key NAME|CODE                 a remote key pressed and released (key BACK, key DPAD_UP, key 82)
  *   js OBJECT METHOD [ARG...]     a page calls a method of an object the app gave the engine
+ * and what a page makes the engine do, through the engine stand-in's entry points:
+ *   video WIDTH HEIGHT MS         the active tab's page video enters full screen, playing
+ *   video exit                    it leaves full screen
+ *   field TEXT / blur             the page's editable field holding TEXT gains / loses the focus
+ *   iframe URL                    the active page's iframe navigates to URL
+ *   download URL [NAME [MIME [SIZE]]]  a navigation of the active page turns into a download
+ *   crash [TAB]                   the renderer of the tab (the active one by default) is lost
+ *   progress FRACTION [TAB]       load progress of the tab (the active one by default), 1 = done
  *   quit                          ends the run
  * It ends when the app exits. Not a test: its name keeps it out of the test run; the README says
  * how to run it.
@@ -34,7 +46,8 @@ import org.robolectric.shadows.ShadowLog;
 public class TvAppLauncher {
 	private static final String TAG = "TvAppLauncher";
 
-	private final ConcurrentLinkedQueue<Integer> mKeys = new ConcurrentLinkedQueue<Integer>();
+	/** Keys and engine events, run on the main thread as the TV and the engine deliver them. */
+	private final ConcurrentLinkedQueue<Runnable> mMainThreadInputs = new ConcurrentLinkedQueue<Runnable>();
 	private volatile boolean mQuit = false;
 
 	@Test
@@ -48,9 +61,13 @@ public class TvAppLauncher {
 		input.setDaemon(true);
 		input.start();
 		while (!mQuit && !tv.takeDownIfFinishing()) {
-			Integer key_code;
-			while ((key_code = mKeys.poll()) != null) {
-				tv.key(key_code);
+			Runnable main_thread_input;
+			while ((main_thread_input = mMainThreadInputs.poll()) != null) {
+				try {
+					main_thread_input.run();
+				} catch (RuntimeException e) {
+					System.out.println(TAG + ": failed: " + e);
+				}
 			}
 			host.run(50);
 		}
@@ -73,7 +90,46 @@ public class TvAppLauncher {
 		return extras;
 	}
 
-	/** Keys go to the main thread; page calls run here, as on the engine's thread. */
+	private static final List<String> ENGINE_EVENTS =
+			Arrays.asList("video", "field", "blur", "iframe", "download", "crash", "progress");
+
+	/** What a page makes the engine do, on the main thread, through the engine stand-in's entry points. */
+	private static void engineEvent(TvAppHost tv, String[] words) {
+		ShellManager shells = tv.activity.getShellManager();
+		Shell active = shells.getActiveShell();
+		String tab = active != null ? active.getTabName() : null;
+		switch (words[0]) {
+			case "video":
+				if (words[1].equals("exit")) {
+					FullScreenVideo video = FullScreenVideo.getActiveInstance();
+					if (video != null) video.exitFullscreen(true);
+				} else {
+					shells.enterFullscreenVideo(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+				}
+				break;
+			case "field":
+				active.getContentViewCore().focusEditable(words.length > 1 ? words[1] : "");
+				break;
+			case "blur":
+				active.getContentViewCore().blurEditable();
+				break;
+			case "iframe":
+				active.navigateIframe(Shell.MAIN_IFRAME, words[1]);
+				break;
+			case "download":
+				String name = words.length > 2 ? words[2] : words[1].substring(words[1].lastIndexOf('/') + 1);
+				shells.startDownload(words[1], active.getUrl(), name,
+						words.length > 3 ? words[3] : "application/octet-stream", words.length > 4 ? Long.parseLong(words[4]) : 0);
+				break;
+			case "crash":
+				shells.crashShell(words.length > 1 ? words[1] : tab);
+				break;
+			default:
+				shells.notifyLoadingProgress(words.length > 2 ? words[2] : tab, Double.parseDouble(words[1]));
+		}
+	}
+
+	/** Keys and engine events go to the main thread; page calls run here, as on the engine's thread. */
 	private void readInput(TvAppHost tv) {
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
 			String line;
@@ -87,7 +143,7 @@ public class TvAppLauncher {
 					if (key_code == KeyEvent.KEYCODE_UNKNOWN) {
 						System.out.println(TAG + ": no such key: " + words[1]);
 					} else {
-						mKeys.add(key_code);
+						mMainThreadInputs.add(() -> tv.key(key_code));
 					}
 				} else if (words[0].equals("js") && words.length >= 3) {
 					try {
@@ -96,8 +152,11 @@ public class TvAppLauncher {
 					} catch (RuntimeException e) {
 						System.out.println(TAG + ": " + words[1] + "." + words[2] + " failed: " + e);
 					}
+				} else if (ENGINE_EVENTS.contains(words[0])) {
+					mMainThreadInputs.add(() -> engineEvent(tv, words));
 				} else if (!words[0].isEmpty()) {
-					System.out.println(TAG + ": key NAME|CODE, js OBJECT METHOD [ARG...] or quit");
+					System.out.println(TAG + ": key NAME|CODE, js OBJECT METHOD [ARG...], video WIDTH HEIGHT MS|exit, field TEXT, blur,"
+							+ " iframe URL, download URL [NAME [MIME [SIZE]]], crash [TAB], progress FRACTION [TAB] or quit");
 				}
 			}
 		} catch (Exception e) {

@@ -35,7 +35,7 @@ public class FullScreenVideoTest {
     private FullScreenVideo mVideo;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mActivity = TvAppHarness.start();
         // a page's 10 minute video goes full screen, playing
         mActivity.getShellManager().enterFullscreenVideo(1280, 720, TEN_MINUTES_MS);

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
-import android.widget.ToastPresenter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,12 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ServiceHost.RealSleep.class, DownloadJobTest.TextToastView.class})
+@Config(shadows = ServiceHost.RealSleep.class)
 public class DownloadJobTest {
 	private static final String PAGE = "tab_dl: iframe_page_cast_.contentWindow.downloadManager_.";
 
@@ -113,22 +107,6 @@ public class DownloadJobTest {
 		} finally {
 			target.delete();
 			origin.stop(0);
-		}
-	}
-
-	/**
-	 * A text toast as the framework makes it for an app that targets an SDK below 30: with its view,
-	 * the text in a LinearLayout (Robolectric's text toasts have none, whatever the target).
-	 */
-	@Implements(Toast.class)
-	public static class TextToastView extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R) {
-				toast.setView(ToastPresenter.getTextToastView(context, text));
-			}
-			return toast;
 		}
 	}
 
