@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.Toast;
 import android.widget.ToastPresenter;
 
+import java.io.File;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -70,6 +71,8 @@ public class TvAppHost {
 	public static TvAppHost launch(ServiceHost host, Application app, Bundle extras) throws Exception {
 		// the process has this JVM's pid, as /proc knows it
 		ShadowProcess.setPid((int) ProcessHandle.current().pid());
+		// the TV's external storage, at the path the app names (a phone's screenshot is saved there)
+		new File("/sdcard").mkdirs();
 		Intent intent = launcherIntent(app, extras);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> activity_class =

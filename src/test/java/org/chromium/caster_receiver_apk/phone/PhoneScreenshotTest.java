@@ -3,7 +3,11 @@ package org.chromium.caster_receiver_apk.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.net.Socket;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import org.chromium.service_server.ServiceHost;
 import org.chromium.userlog.CommonFunc;
@@ -17,16 +21,22 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ServiceHost.RealSleep.class)
 public class PhoneScreenshotTest {
 	@Test
-	public void aScreenshotRequestGetsItsUrlOnTheTvsFileServer() throws Exception {
+	public void aScreenshotRequestGetsTheUrlOfThePictureOnTheTvsFileServer() throws Exception {
 		PhoneTv tv = new PhoneTv("phone-a");
 		assertNotNull(tv.await("SSPn", "ReceiverPinIsOnline:"));
+		new File("/sdcard/screenshot.png").delete();
 		tv.send("SSPn", "startScreenshot");
 		String reply = tv.await("SSPn", "{\"url\"");
 		assertNotNull(reply);
 		assertEquals("http://" + CommonFunc.getInstance().getLocalIpAddress() + ":9820/sdcard/screenshot.png",
 				new JSONObject(reply).getString("url"));
-		// the file server the URL names is up
-		new Socket("127.0.0.1", 9820).close();
+		// the file server the URL names serves the screenshot (the TV is this machine, on loopback)
+		URL url = new URL(new JSONObject(reply).getString("url"));
+		HttpURLConnection shot = (HttpURLConnection) new URL("http", "127.0.0.1", url.getPort(), url.getPath()).openConnection();
+		assertEquals(200, shot.getResponseCode());
+		assertEquals("image/png", shot.getContentType());
+		// the app compresses the shot as JPEG into that file; it is a picture of the screen
+		assertNotNull(ImageIO.read(shot.getInputStream()));
 		tv.end();
 	}
 }
