@@ -159,9 +159,11 @@ public class TvAppHost {
 		@Implementation
 		protected static Choreographer getInstance() {
 			Choreographer ui_thread_frames = Choreographer.getMainThreadInstance();
-			for (StackTraceElement caller : new Throwable().getStackTrace()) {
-				if (ui_thread_frames != null && caller.getClassName().startsWith(ShadowView.class.getName())) {
-					return ui_thread_frames;
+			if (ui_thread_frames != null) {
+				for (StackTraceElement caller : new Throwable().getStackTrace()) {
+					if (caller.getClassName().startsWith(ShadowView.class.getName())) {
+						return ui_thread_frames;
+					}
 				}
 			}
 			return reflector(StaticChoreographer.class).getInstance();
@@ -176,8 +178,8 @@ public class TvAppHost {
 
 	/**
 	 * A text toast as the framework makes it for an app that targets an SDK below 30: with its view,
-	 * the text in a LinearLayout (Robolectric's text toasts have none, whatever the target). Set for every test in
-	 * robolectric.properties.
+	 * the text in a LinearLayout (Robolectric's text toasts have none, whatever the target). Set
+	 * for every test in robolectric.properties.
 	 */
 	@Implements(Toast.class)
 	public static class TextToastView extends ShadowToast {
