@@ -90,6 +90,12 @@ public class TvAppHost {
 	public void key(int key_code) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow();
+		// a window just shown is attached at its first traversal, on the thread that showed it
+		try {
+			mHost.runUntil(5000, () -> window.getDecorView().isAttachedToWindow());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		if (!window.getDecorView().hasWindowFocus()) {
 			window.setLocalFocus(true, false);
 			waitForWindowThread(window);
