@@ -118,7 +118,7 @@ public class TvAppLauncher {
 				break;
 			case "download":
 				String name = words.length > 2 ? words[2] : words[1].substring(words[1].lastIndexOf('/') + 1);
-				shells.startDownload(words[1], active.getUrl(), name,
+				shells.startDownload(words[1], words[1], name,
 						words.length > 3 ? words[3] : "application/octet-stream", words.length > 4 ? Long.parseLong(words[4]) : 0);
 				break;
 			case "crash":
