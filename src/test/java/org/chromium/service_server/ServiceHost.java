@@ -64,12 +64,16 @@ public class ServiceHost {
 		return controller == null ? null : controller.get();
 	}
 
-	/** Runs the main looper in real time for this long, handing on started services. */
+	/**
+	 * Runs the main looper in real time for this long, handing on started services, those started
+	 * in a step before the step ends (a broadcast sent to one of them right after is not lost).
+	 */
 	public void run(long millis) throws Exception {
 		long steps = Math.max(1, millis / STEP_MS);
 		for (long i = 0; i < steps; i++) {
 			handOnStartedServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			handOnStartedServices();
 			Thread.sleep(STEP_MS);
 		}
 	}

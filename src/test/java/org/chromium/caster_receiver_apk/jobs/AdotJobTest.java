@@ -26,9 +26,6 @@ public class AdotJobTest {
 		TvAppHost tv = TvAppHost.launch(host, app, null);
 		tv.js("jContentShellJBridge", "onHomepageReady");
 		assertTrue(host.runUntil(5000, () -> tv.activity.hasModule("ThirdPartyHelper", AdotHelper.class)));
-		// the ADot service the helper started is up before the page calls, as on a TV (a broadcast
-		// sent before its receiver is registered is lost)
-		host.run(0);
 		// the app has been in the background once (the ADot player in front) and is back
 		Instrumentation system = new Instrumentation();
 		system.callActivityOnPause(tv.activity);
