@@ -123,7 +123,7 @@ public class SeldaNixTvBridgeClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mLocalDexLibInfo = new LocalDexLibInfo(mContext, 2);
+                getLocalDexLibInfo();
                 initServiceIntent(false);
                 mMainThreadHandler.postDelayed(mBindToCastLinkerServer, 500);
             }
@@ -151,6 +151,7 @@ public class SeldaNixTvBridgeClient {
     //绑定到一个service；默认为自动绑定模式，如果需要在指定的时机绑定，先调用本方法；
     //然后，在指定的时候调用manualConnectToService()进行绑定；
     public void disableAutoConnectToService() {
+        mDoReconnectService = false;
         mMainThreadHandler.removeCallbacks(mBindToCastLinkerServer);
     }
 
@@ -423,12 +424,19 @@ public class SeldaNixTvBridgeClient {
 
     //获得本地dex库信息(JSON)
     public String getLibInfo() {
-        return mLocalDexLibInfo.getLibInfoJson();
+        return getLocalDexLibInfo().getLibInfoJson();
+    }
+
+    private synchronized LocalDexLibInfo getLocalDexLibInfo() {
+        if (mLocalDexLibInfo == null) {
+            mLocalDexLibInfo = new LocalDexLibInfo(mContext, 2);
+        }
+        return mLocalDexLibInfo;
     }
 
     //获得当前dex库的版本名称
     public String getServiceVerName() {
-        String lib_info_string = mLocalDexLibInfo.getLibInfoJson();
+        String lib_info_string = getLocalDexLibInfo().getLibInfoJson();
         String ver_name = "0.0.0.0";
         try {
             JSONObject lib_info_json = new JSONObject(lib_info_string);
@@ -842,6 +850,7 @@ public class SeldaNixTvBridgeClient {
                         }
                         Log.d(TAG, "onActivityDestroyed activity=" + activity
                                 + " do disconnect from service");
+                        mApplication.unregisterActivityLifecycleCallbacks(this);
                         disconnectFromService();
                     }
 
