@@ -35,9 +35,8 @@ public class SeldaNixTvBridgeProxy {
     private Object mSeldaNixTvBridge;
     private Runnable mOnloadCallback = null;
     /**
-     * Set once the constructor gets past class loading, even when a class failed to load, so true
-     * means "construction finished", not "classes present". Only a null onload callback leaves it
-     * false.
+     * Set once the constructor gets past class loading and all four classes loaded. A null onload
+     * callback or a failed class load leaves it false.
      */
     private boolean mInited = false;
     private String mContentPairId = null;
@@ -71,6 +70,7 @@ public class SeldaNixTvBridgeProxy {
         String dex_output_path = "/data/data/" + mContext.getPackageName()
                 + "/dex_output/";
         String dex_path = mLocalDexLibInfo.getLibPath();
+        boolean classes_loaded = false;
         {
             try {
                 // A createDir failure is only logged. Construction goes on, and a directory that
@@ -85,12 +85,13 @@ public class SeldaNixTvBridgeProxy {
             DexClassLoader dexClassLoader = new DexClassLoader(dex_path, dex_output_path, null,
                     localClassLoader);
             try {
-                // All four classes load in one try. If one fails, those after it stay null while
-                // mInited is still set, so later reflective calls throw and only log.
+                // All four classes load in one try. If one fails, those after it stay null and
+                // mInited stays false.
                 mSeldanixTvBridgeClass = dexClassLoader.loadClass("org.chromium.content.browser.service_public.SeldaNixTvBridge");
                 mCastLinkerReceiverPinClass = dexClassLoader.loadClass("org.chromium.content.browser.service_public.CastLinkerReceiverPinProxy");
                 mImeReceiverPinClass = dexClassLoader.loadClass("org.chromium.content.browser.service_public.ImeReceiverPinDelegate");
                 mWebViewController = dexClassLoader.loadClass("org.chromium.content.browser.service_public.WebViewController");
+                classes_loaded = true;
                 Log.i(TAG, "SeldaNixTvBridgeProxy(): load class success");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -103,16 +104,16 @@ public class SeldaNixTvBridgeProxy {
             }
         }
         Log.i(TAG, "SeldaNixTvBridgeProxy(): init done");
-        // Set before the callback is posted, so the callback sees a proxy that reports itself
+        // Set before the callback is posted, so the callback sees a proxy that reports whether it
         // loaded.
-        mInited = true;
+        mInited = classes_loaded;
         // The callback is posted, not run, so it runs after the constructor returns, on the main
         // thread.
         onLoadCallback();
     }
 
     /**
-     * True even if loading the classes failed; see mInited.
+     * False if loading the classes failed; see mInited.
      */
     public boolean isBridgeProxyLoadSuccess() {
         return mInited;
