@@ -243,7 +243,7 @@ public class BackgroundDownloadManager {
 			File part_file;
 			OutputStream output;
 			try {
-				part_file = File.createTempFile(mFile.getName(), ".part", folder);
+				part_file = File.createTempFile(mFile.getName() + "___", ".part", folder);
 				output = new FileOutputStream(part_file);
 			} catch (IOException e) {
 				input.close();
