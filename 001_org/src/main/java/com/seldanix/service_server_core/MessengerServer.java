@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Routes IPC between this service and client processes keyed by ipc pair id. Not synchronized:
+ * Routes IPC between this service and client processes keyed by ipc pair id. Shared state is guarded by this object's lock:
  * callers arrive on binder threads (RegisterClient, SetMessage) and on the main-thread handler.
  */
 public class MessengerServer {
@@ -51,6 +51,8 @@ public class MessengerServer {
     
 	public void RegisterClient(String msg_pair_id, Messenger ipc_messenger) {
 		Log.i(TAG, "RegisterClient(): pair_id=" + msg_pair_id);
+		MessageListener msg_lstnr;
+		synchronized (this) {
 		if( !mPairIdList.contains(msg_pair_id) ) {
 			mPairIdList.add(msg_pair_id);
 		}
@@ -61,18 +63,19 @@ public class MessengerServer {
 			Log.i(TAG, "RegisterClient(): replace an old client");
 		}
 		mClientMessengers.put(msg_pair_id, ipc_messenger);
+		msg_lstnr = mListeners.get(msg_pair_id);
+		}
 		
 		// The listener learns of the connection only if it registered first. A client that
 		// registers earlier gets no onClientConnected later.
-		if( mListeners.containsKey(msg_pair_id) ) {
-			MessageListener msg_lstnr = mListeners.get(msg_pair_id);
+		if( msg_lstnr != null ) {
 			msg_lstnr.onClientConnected();
 		} else {
 			Log.e(TAG, "RegisterClient(): no listener to the client");
 		}
 	}
 	
-	public void RegisterListener(String msg_pair_id, MessageListener msg_lstnr) {
+	public synchronized void RegisterListener(String msg_pair_id, MessageListener msg_lstnr) {
 		if( !mPairIdList.contains(msg_pair_id) ) {
 			mPairIdList.add(msg_pair_id);
 		}
@@ -84,7 +87,7 @@ public class MessengerServer {
 		mListenersPairIdList.add(msg_pair_id);
 	}
 	
-	public int GetRegisterListenerIndex(String ipc_pair_id) {
+	public synchronized int GetRegisterListenerIndex(String ipc_pair_id) {
 		// Logging calls indexOf before the null check; indexOf(null) is allowed on ArrayList and
 		// returns -1 here anyway.
 		Log.i(TAG, "GetRegisterListenerIndex(): ipc_pair_id=" + ipc_pair_id + 
@@ -114,7 +117,8 @@ public class MessengerServer {
 		boolean ret_val = false;
 		Log.i(TAG, "SendIpcMessage():");
 		
-		Messenger msgr = mClientMessengers.get(msg_pair_id);
+		Messenger msgr;
+		synchronized (this) { msgr = mClientMessengers.get(msg_pair_id); }
 		if( msgr != null ) {
 			Message msg = new Message();
 			msg.what = 0;
@@ -132,7 +136,8 @@ public class MessengerServer {
 	}
 	
 	public void OnIpcMessageReply(String msg_pair_id, int reply_tracking_id, Bundle big_content) {
-		MessageListener ml = mListeners.get(msg_pair_id);
+		MessageListener ml;
+		synchronized (this) { ml = mListeners.get(msg_pair_id); }
 		if( ml != null ) {
 			ml.onIpcMessageReply(reply_tracking_id, big_content);
 		}
@@ -151,7 +156,8 @@ public class MessengerServer {
 	private Bundle dispatchIpcMessage(String msg_pair_id, int msg_tracking_id, Bundle big_content) {
 		Log.i(TAG, "dispatchIpcMessage(): ipc_pair_id=" + msg_pair_id);
 		Bundle ret_obj = null;
-		MessageListener ml = mListeners.get(msg_pair_id);
+		MessageListener ml;
+		synchronized (this) { ml = mListeners.get(msg_pair_id); }
 		if( ml != null ) {
 			ret_obj = ml.onIpcMessage(big_content);
 			// Async requests get their result sent back as a what 1 message with the same tracking
@@ -169,7 +175,8 @@ public class MessengerServer {
 		// completes.
 		if( ret_obj == null ) return;
 		
-		Messenger to_msgr = mClientMessengers.get(msg_pair_id);
+		Messenger to_msgr;
+		synchronized (this) { to_msgr = mClientMessengers.get(msg_pair_id); }
 		if( to_msgr != null ) {
 			Message reply_msg = new Message();
 			reply_msg.what = 1;
