@@ -238,7 +238,7 @@ public class CastLinkerReceiverDispatcher {
 		// The expected format is "PPPP-body", e.g. "Ab01-hello" gives pair id "Ab01" and body
 		// "hello"; character 4 is skipped as the separator.
 		String pair_id= raw_socket_msg.substring(0, 4);		// according to protocol, the first 4 charactor is pair_id.
-		String socket_msg= raw_socket_msg.substring(5);		// according to protocol, the  charactor after '-' is user_msg.
+		String socket_msg= raw_socket_msg.substring(Math.min(5, raw_socket_msg.length()));		// according to protocol, the  charactor after '-' is user_msg.
 		MessageListener listener= mListeners.get(pair_id);
 		//fix broken "R_G_"
 		if(listener== null)
