@@ -168,6 +168,7 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
             if (md5_in_server.equals(MathProxy.getFileMd5(copy_to_full_path)))
             {
               Log.d(TAG, "CMD_ID_OnFinished: no need copy file, for md5 is the same as server");
+              mTaskList.remove(download_url);
               if (null != task_info.listener_)
                 task_info.listener_.onFinished();
               break;
@@ -207,6 +208,7 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
             mMessengerClient.SendIpcMessage(0, command);
           }else
           {
+            mTaskList.remove(download_url);
             if (null != task_info.listener_)
               task_info.listener_.onFinished();
           }
@@ -292,6 +294,7 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
   // tells the download service to drop the download task of this url
   public void removeDownloader(String url)
   {
+    mTaskList.remove(url);
     removeDownloaderInternal(url);
   }
 
@@ -482,10 +485,11 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
         Log.d(TAG, "copy onPostExecute(): success");
         // After a good copy the service is told to delete its own copy of the file.
         removeDownloaderLocalFile(download_url);
-        if (null != task_info.listener_)
+        mTaskList.remove(download_url);
+        if (null != task_info && null != task_info.listener_)
           task_info.listener_.onFinished();
       }else {
-        if (null != task_info.listener_)
+        if (null != task_info && null != task_info.listener_)
           task_info.listener_.onFailed(REASON_io_issue);
       }
     }
