@@ -319,6 +319,8 @@ public class ImeReceiverPinDelegate extends CastLinkerReceiverGroupedPinDelegate
             Log.e(TAG, "JSON error SendScrollEnd");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "JSON error URLDecoder.decode");
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "sendImeTextEvent(): malformed escape in ime_text");
         }
     }
 
