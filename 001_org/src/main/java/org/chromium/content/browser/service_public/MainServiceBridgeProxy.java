@@ -70,7 +70,7 @@ public class MainServiceBridgeProxy {
                 Log.i(TAG, "transFileData(): function init success");
             }
 
-            // Errors are only logged, so the caller cannot tell whether the data was delivered.
+            // Errors are logged and reported to the caller as a RemoteException.
             func_transFileData_.invoke(mMainServiceBridge,
                                        file_map_token,
                                        data,
@@ -78,6 +78,7 @@ public class MainServiceBridgeProxy {
                                        size);
         } catch (Exception e) {
             Log.e(TAG, "transFileData(): invoke function error");
+            throw new RemoteException("transFileData(): invoke function error");
         }
     }
 
