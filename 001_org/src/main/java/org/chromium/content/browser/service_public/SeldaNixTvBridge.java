@@ -526,7 +526,7 @@ public class SeldaNixTvBridge {
 		}
 	}
 
-	private void registerActivityLifecycleListener(Application application) {
+	private void registerActivityLifecycleListener(final Application application) {
 		Log.d(TAG, "initialize");
 		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			@Override
@@ -535,6 +535,9 @@ public class SeldaNixTvBridge {
 
 			@Override
 			public void onActivityDestroyed(Activity activity) {
+				if (mActivity == activity) {
+					application.unregisterActivityLifecycleCallbacks(this);
+				}
 			}
 
 			@Override
