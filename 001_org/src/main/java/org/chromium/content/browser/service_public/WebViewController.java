@@ -125,7 +125,6 @@ public class WebViewController {
 			mWebView.clearHistory();
 			mWebView.loadUrl("about:blank");
 			mWebView.freeMemory();
-			mWebView.pauseTimers();
 			mWebView = null;			
 		}
 	}
@@ -198,11 +197,15 @@ public class WebViewController {
 	}
 	
 	public void eval(String js_command_line) {
-		if(mWebView==null) {
-			Log.e(TAG, "eval(): WebView is not ready yet");
-		}
-		else {
-			mWebView.loadUrl("javascript:"+js_command_line);
-		}
+		mMainThreadHandler.post(new Runnable() {
+			public void run() {
+				if(mWebView==null) {
+					Log.e(TAG, "eval(): WebView is not ready yet");
+				}
+				else {
+					mWebView.loadUrl("javascript:"+js_command_line);
+				}
+			}
+		});
 	}
 }
