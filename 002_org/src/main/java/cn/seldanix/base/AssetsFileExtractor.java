@@ -34,6 +34,7 @@ public class AssetsFileExtractor {
     ExtractorListener mListener;
     boolean mIsNewAssets = false;
     int mFilesCnt = 0;
+    boolean mExtractFailed = false;
 
     public AssetsFileExtractor(Context ctx, ExtractorListener listener) {
         this.mContext = ctx;
@@ -88,6 +89,7 @@ public class AssetsFileExtractor {
                         // Set before the loop; each finished file decrements it and the last one
                         // triggers the done report.
                         mFilesCnt = file_name_list.length;
+                        mExtractFailed = false;
                         Log.w(TAG, "extractFiles(): do extract files cnt=" + mFilesCnt );
                         for (int i = 0; i < file_name_list.length; i++) {
                             extractSingleFile(file_name_list[i]);
@@ -130,10 +132,12 @@ public class AssetsFileExtractor {
 
             is.close();
         } catch (IOException e) {
-            // A copy error is only logged; the file still counts as done, so the run can end with
-            // success and a timestamp even if a file is truncated or missing.
+            // A copy error marks the run as failed, so it ends without success or a timestamp
+            // and the next run copies again.
+            mExtractFailed = true;
             Log.e(TAG, "==>LudlDebug:LoadHomePage IO error ");
         } catch (Exception e) {
+            mExtractFailed = true;
             Log.e(TAG, "==>LudlDebug:LoadHomePage lang error ");
         }
 
@@ -155,7 +159,7 @@ public class AssetsFileExtractor {
         }
         mFilesCnt--;
         if (mFilesCnt == 0) {
-            reportExtractDone(true);
+            reportExtractDone(!mExtractFailed);
         }
     }
 
