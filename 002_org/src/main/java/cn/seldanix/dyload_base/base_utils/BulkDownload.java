@@ -126,6 +126,7 @@ public class BulkDownload {
 	public int syncDownload(String base_url, String cache_path, JSONArray fileinfos) throws JSONException, InterruptedException {
 		Log.d(TAG, "start buld download.");
 
+		synchronized (mDownloadWaitCount) {
 		for (int idx = 0; idx < fileinfos.length(); idx++) {
 			JSONObject file_info = fileinfos.getJSONObject(idx);
 			if (file_info.getString("url").isEmpty()) {
@@ -146,13 +147,14 @@ public class BulkDownload {
 				url = base_url + "/" + url;
 			}
 			
+			int count = mDownloadWaitCount.getAndIncrement();
 			HttpDownloadEx http_download = new HttpDownloadEx(url,
 					file_info.getString("local_path"),
 					downloadStatusCallback, file_info
 				);
-			int count = mDownloadWaitCount.getAndIncrement();
 			mHttpDownloadArray.add(count, http_download);
 			Log.d(TAG, "start download  count " + count);
+		}
 		}
 		
 		// wait download over
