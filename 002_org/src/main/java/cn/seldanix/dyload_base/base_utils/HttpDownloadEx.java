@@ -122,6 +122,8 @@ public class HttpDownloadEx {
 						
 						if (mStopDownloading) {
 							reportFatalError(REASON_user_cancel);
+						} else if (recv_data_size < content_length) {
+							reportFatalError(REASON_net_issue);
 						} else {
 							reportFinished();
 						}	
