@@ -87,9 +87,13 @@ public class DiskIOUtils {
 			Log.i(TAG, "getFolderSize(File): parameter is null");
 			return size;
 		}
-		// listFiles() returns null when the path is not a readable directory, so this loop expects
-		// directory to be an existing directory.
-		for (File file : directory.listFiles()) {
+		// listFiles() returns null when the path is not a readable directory, so such a path adds
+		// nothing to the size.
+		File[] files = directory.listFiles();
+		if (files == null) {
+			return size;
+		}
+		for (File file : files) {
 			if (file.isFile()) {
 				size += file.length();
 			} else {
