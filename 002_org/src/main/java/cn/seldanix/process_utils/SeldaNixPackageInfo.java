@@ -70,7 +70,8 @@ public class SeldaNixPackageInfo {
 		public PackageInfo getPackageInfo(Context context)
 				throws NameNotFoundException {
 			PackageManager pm = context.getPackageManager();
-			return pm.getPackageInfo(context.getPackageName(), 0);
+			return pm.getPackageInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
 		}
 	};
 
