@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -84,15 +85,19 @@ public class WebImageCacheLoader {
                 conn.setInstanceFollowRedirects(true);
                 InputStream is = conn.getInputStream();
                 // The download is written to the cache file first and decoded from there, so the
-                // next call finds it on disk. A failed copy can leave a partial file that later
-                // decodes to null and is downloaded again.
+                // next call finds it on disk. A failed copy removes the partial file so that it is
+                // downloaded again.
                 OutputStream os = new FileOutputStream(f);
-                CopyStream(is, os);
-                os.close();
+                try {
+                    CopyStream(is, os);
+                } finally {
+                    os.close();
+                }
                 b = decodeFile(f);
                 return b;
             } catch (Throwable ex){
                 Log.e(TAG, "getBitmap(): Get image from URL failed URL=" + url, ex);
+                f.delete();
                 return null;
             }
         }
@@ -103,8 +108,17 @@ public class WebImageCacheLoader {
     private Bitmap decodeFile(File f) {
         Bitmap bitmap;
         try {
-            // The input stream is never closed here.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+            // The input stream is closed once decoding is done.
+            FileInputStream fis = new FileInputStream(f);
+            try {
+                bitmap = BitmapFactory.decodeStream(fis);
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "decodeFile(): close failed", e);
+                }
+            }
         } catch (FileNotFoundException e) {
             Log.i(TAG, "decodeFile(): file no found, will try to download from web");
             return null;
@@ -148,7 +162,7 @@ public class WebImageCacheLoader {
     }
 
     /**
-     * Errors are only logged, so a partly copied stream looks like success to the caller.
+     * Errors are logged and rethrown, so a partly copied stream is reported to the caller.
      */
     private static void CopyStream(InputStream is, OutputStream os) {
         try
@@ -165,6 +179,7 @@ public class WebImageCacheLoader {
         }
         catch(Exception ex){
             Log.e(TAG, "CopyStream(): error ", ex);
+            throw new RuntimeException(ex);
         }
     }
 
