@@ -107,6 +107,10 @@ public class MultiCastServerSite {
 
                         Log.i(TAG, "sendData, IOException");
                     }
+
+                    if (current_running_token == mRunningToken) {
+                        mIsRunning = false;
+                    }
                 }
             });
 
