@@ -80,11 +80,7 @@ public class NsdSystemService {
         }
         serviceInfo.setPort(port_num);
 
-        // The first registration is immediately unregistered and then registered again with the
-        // same listener and info.
-        mNsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
-
-        mNsdManager.unregisterService(mRegistrationListener);
+        // Register once with the listener and info.
         mNsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
 
     }
@@ -96,7 +92,7 @@ public class NsdSystemService {
 
     @SuppressLint("NewApi")
     private void initializeRegistrationListener() {
-        // Callbacks only log; no state here depends on their outcome.
+        // Callbacks log; a failed registration also clears the started flag.
         mRegistrationListener = new NsdManager.RegistrationListener() {
 
             @Override
@@ -107,6 +103,7 @@ public class NsdSystemService {
             @Override
             public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.i(TAG, "onRegistrationFailed(): serviceName=" + serviceInfo.getServiceName());
+                mServiceStarted = false;
             }
 
             @Override
