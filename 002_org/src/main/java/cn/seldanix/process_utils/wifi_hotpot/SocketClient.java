@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -257,6 +258,7 @@ public class SocketClient {
 	@SuppressLint("NewApi")
 	private void acceptMsg(){
 		onGoinglistner = true;
+		final HandlerThread sendThread = mSendMessageThread;
         new Thread(new Runnable() {
             public void run() {
 				if (client != null && client.isConnected()) {
@@ -285,10 +287,10 @@ public class SocketClient {
 								continue;
 							}
 		                } catch (IOException e) {
-							// A read error while the socket still reports connected is ignored,
-							// and the loop reads again. Only a closed or missing socket ends the
+							// A read timeout is ignored, and the loop reads again. Any other read
+							// error, such as a closed or reset socket, ends the
 							// loop.
-							if (client == null || !client.isConnected()) {
+							if (!(e instanceof SocketTimeoutException)) {
 			    				Log.e(TAG, "socket close cause error");
 				                break;
 							}
@@ -300,13 +302,14 @@ public class SocketClient {
                 // Here the listener is told first, then there is a one-second wait before the
                 // sender thread stops. Messages queued during that second can still be sent.
                 SystemClock.sleep(1000);
-                stopSendMsgThread();
+                stopSendMsgThread(sendThread);
             }
         }).start();
 	}
 
 	private void acceptBytesMsg(){
 		onGoinglistner = true;
+		final HandlerThread sendThread = mSendMessageThread;
         new Thread(new Runnable() {
             public void run() {
 				if (client != null && client.isConnected()) {
@@ -333,7 +336,7 @@ public class SocketClient {
 				}
                 serverMsgListenerForBytes.handlerInternalMsg(Global.CLIENT_CONN_STOP);
                 SystemClock.sleep(1000);
-                stopSendMsgThread();
+                stopSendMsgThread(sendThread);
             }
         }).start();
 	}
@@ -355,6 +358,16 @@ public class SocketClient {
 	private void stopSendMsgThread() {
 		mSendMessageThreadHandlerLocker.lock();
 		if (mSendMessageThread != null) {
+			mSendMessageThreadHandler = null;
+			mSendMessageThread.quit();
+			mSendMessageThread = null;
+		}
+		mSendMessageThreadHandlerLocker.unlock();
+	}
+
+	private void stopSendMsgThread(HandlerThread expected) {
+		mSendMessageThreadHandlerLocker.lock();
+		if (mSendMessageThread != null && mSendMessageThread == expected) {
 			mSendMessageThreadHandler = null;
 			mSendMessageThread.quit();
 			mSendMessageThread = null;
