@@ -36,7 +36,7 @@ public class HttpServer extends NanoHTTPD{
 	
 	
 	public HttpServer(int _port){
-		super(_port);
+		super("localhost", _port);
 		port=_port;
 		virtual_headers=new HashMap<String,String>();
 	}
@@ -184,8 +184,7 @@ public class HttpServer extends NanoHTTPD{
 	}
 	
 	private String parseM3u8(String m3u8, String url){
-		String host=url.substring("http://".length());
-		host="http://"+host.substring(0,host.indexOf("/"));
+		String host=url.substring(0,url.indexOf("/",url.indexOf("://")+3));
 		String base=url.substring(0,url.lastIndexOf("/"));
 		String[] lines=m3u8.split("\r?\n");
 		String new_m3u8="";
@@ -194,7 +193,7 @@ public class HttpServer extends NanoHTTPD{
 				new_m3u8+=lines[i];
 			}else{
 				String ts_url=lines[i];
-				if(!ts_url.startsWith("http://")){
+				if(!ts_url.startsWith("http://")&&!ts_url.startsWith("https://")){
 					if(ts_url.startsWith("/")){
 						ts_url=host+ts_url;
 					}else{
