@@ -85,7 +85,7 @@ public class MoretvVideoParser{
 	public void setTargetDefinition(String def) {
 		if (def != null && !def.isEmpty()) {
 			if (def.equals("BD") || def.equals("XD")
-					|| def.equals("SD") || def.equals("ST")) {
+					|| def.equals("SD") || def.equals("ST") || def.equals("HD")) {
 				mDefinition = def;
 			}
 		}
