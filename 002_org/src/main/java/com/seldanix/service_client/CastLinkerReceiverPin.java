@@ -49,7 +49,8 @@ public abstract class CastLinkerReceiverPin {
         	}
         }        
     	// Add this ReceiverPin to the ReceiverPinMap
-    	mReceiverPinMap.pinMap_.put(pair_id, this);
+    	if (mReceiverPinMap != null)
+    	    mReceiverPinMap.pinMap_.put(pair_id, this);
         
         // If bridge client already loaded classes and functions, register receiver pin to server
         registerReceiverPin(bridge_client);
