@@ -97,11 +97,13 @@ public class ImeReceiverPin
 	}
 	
 	/**
-	 * The view control is stored only once the pin object exists, and it is re-sent whenever a
-	 * later ensurePinObject creates the object.
+	 * The view control is stored at once, even before the pin object exists, and it is re-sent
+	 * whenever a later ensurePinObject creates the object.
 	 */
 	public void setImeControlView(ImeViewControl ime_view_control)
 	{
+		mImeViewControl = ime_view_control;
+		
 		if ( !ensurePinObject() )	
 		{
 			Log.e(TAG, "startRemoteJavaIme(): not pin object");
