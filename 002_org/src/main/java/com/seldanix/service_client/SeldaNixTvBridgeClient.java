@@ -76,7 +76,7 @@ public class SeldaNixTvBridgeClient {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mLocalDexLibInfo = new LocalDexLibInfo(mContext, 2);
+				getLocalDexLibInfo();
 				initServiceIntent(true);
 				mMainThreadHandler.postDelayed(mBindToCastLinkerServer, 500);
 			}
@@ -105,10 +105,12 @@ public class SeldaNixTvBridgeClient {
 	public void disconnectFromService() {
 		mDoReconnectService = false;
 		mMainThreadHandler.removeCallbacks(mBindToCastLinkerServer);
-		if (mService != null) {
-			endBridge();
-			mService = null;
-			mContext.unbindService(mServiceConnectionImpl);
+		synchronized(mBridgeLocker) {
+			if (mService != null) {
+				endBridge();
+				mService = null;
+				mContext.unbindService(mServiceConnectionImpl);
+			}
 		}
 	}
 	
@@ -344,11 +346,18 @@ public class SeldaNixTvBridgeClient {
 	}
 	
 	public String getLibInfo() {
-		return mLocalDexLibInfo.getLibInfoJson();
+		return getLocalDexLibInfo().getLibInfoJson();
+	}
+
+	private synchronized LocalDexLibInfo getLocalDexLibInfo() {
+		if (mLocalDexLibInfo == null) {
+			mLocalDexLibInfo = new LocalDexLibInfo(mContext, 2);
+		}
+		return mLocalDexLibInfo;
 	}
 	
 	public String getServiceVerName() {
-		String lib_info_string = mLocalDexLibInfo.getLibInfoJson();
+		String lib_info_string = getLocalDexLibInfo().getLibInfoJson();
 		String ver_name = "0.0.0.0";
 		try {
 			ver_name = new JSONObject(lib_info_string).getString("VersionName");
@@ -424,7 +433,7 @@ public class SeldaNixTvBridgeClient {
 			@Override
 			public void run() {
 				synchronized(mBridgeLocker) {
-					if (syncDexFile()) {
+					if ((mService != null) && syncDexFile()) {
 						startBridge();
 					}
 				}
@@ -489,7 +498,9 @@ public class SeldaNixTvBridgeClient {
 				} else {
 					Log.i(TAG, "syncDexFile(): copyDexFileFromService");
 					copyDexFileFromService(service_md5);
-					mLocalDexLibInfo.overrideLibInfo(service_json_str);
+					if (MathProxy.getFileMd5(mLocalDexLibInfo.getLibPath()).equals(service_md5)) {
+						mLocalDexLibInfo.overrideLibInfo(service_json_str);
+					}
 					if (mSeldaNixTvBridgeProxy != null) {
 						Log.e(TAG, "syncDexFile(): Oh my god, loaded dex is changed, need to restart activity, but how?...");
 					}
