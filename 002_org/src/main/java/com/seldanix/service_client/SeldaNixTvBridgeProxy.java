@@ -29,8 +29,8 @@ public class SeldaNixTvBridgeProxy {
     // bridge
     private Object          mSeldaNixTvBridge          = null;
     /**
-     * Stays null if class loading fails. Each call that uses it then throws inside its try block
-     * and is only logged.
+     * Stays null if class loading fails. mInited then stays false, so each call that uses it
+     * only logs an error.
      */
     private Class<?>        mSeldanixTvBridgeClass     = null;
     // static pin for cast linker
@@ -145,9 +145,9 @@ public class SeldaNixTvBridgeProxy {
                 }
                 Log.i(TAG, "SeldaNixTvBridgeProxy(): init done");
                 // update create flag
-                mInited = true;
+                mInited = mWebViewController != null;
                 // Must come after mInited is set, so that code run from the callback sees the
-                // proxy as ready.
+                // final load state.
                 onLoadCallback();
             }}).start();
     }
