@@ -163,8 +163,8 @@ public class AdotHelper {
 	private boolean canPlayDirect(String pageUrl) {
 
         Uri uri = Uri.parse(pageUrl);
-        final String schema = uri.getScheme();
-        final String path = uri.getPath();
+        final String schema = uri.getScheme() != null ? uri.getScheme() : "";
+        final String path = uri.getPath() != null ? uri.getPath() : "";
 
         return schema.startsWith("rtsp")      //rtsp
                 || schema.startsWith("mms")       //mms
