@@ -172,7 +172,7 @@ public class AutoUpdateTv {
                 case STATUS_Processing:
                     // The overall progress is the plain mean of both updaters. For example, an APK
                     // at 60 and a diff at 100 give 80.
-                    double total_progress = (mApkUpdater.getUpdateProgress()+mDiffUpdater.getUpdateProgress())/2.0 ;
+                    double total_progress = (mApkUpdater.getUpdateProgress()+(mDiffUpdater != null ? mDiffUpdater.getUpdateProgress() : 0))/2.0 ;
                     refrashProgressBar(total_progress);
                     break;
 
@@ -197,7 +197,7 @@ public class AutoUpdateTv {
         @Override
         public void onProgressUpdated(double progress) {
             Log.d(TAG, "AutoUpdateTv.mUpdateListener.onProgressUpdated() "+ updater_tag_ + " " + progress);
-            double total_progress = (mApkUpdater.getUpdateProgress()+mDiffUpdater.getUpdateProgress())/2.0 ;
+            double total_progress = (mApkUpdater.getUpdateProgress()+(mDiffUpdater != null ? mDiffUpdater.getUpdateProgress() : 0))/2.0 ;
             refrashProgressBar(total_progress);
         }
 
