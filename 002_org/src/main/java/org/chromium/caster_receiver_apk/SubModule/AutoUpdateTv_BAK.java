@@ -553,7 +553,7 @@ public class AutoUpdateTv_BAK {
 		String local_dir_path = local_dir.getAbsolutePath();
 		try {
 			DiskIOUtils.createDir(local_dir_path);
-			DiskIOUtils.chmod(local_dir, 0777);
+			DiskIOUtils.chmod(local_dir, 0711);
 		} catch (Exception e) {
 			Log.e(TAG, "getDownloadPath(): IO error");
 		}
