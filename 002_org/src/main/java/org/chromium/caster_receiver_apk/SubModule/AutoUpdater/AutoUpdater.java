@@ -194,7 +194,7 @@ public abstract class AutoUpdater {
                                 mCacheDir +
                                 " diskfree:" + DiskIOUtils.getFreeSpace(Environment.getDataDirectory().getPath()));
             } else {
-                DiskIOUtils.chmod(mCacheDir, 0777);
+                DiskIOUtils.chmod(mCacheDir, 0755);
             }
         } catch (Exception e) {
             Log.e(TAG, "can't make dir or chmod" + mCacheDir);
