@@ -247,6 +247,9 @@ public class FullScreenVideo extends ContentVideoView {
     @Override
     public void removeSurfaceView() {
         removeNetSpeedListener();
+        if (mVideoProgressView != null) {
+            mVideoProgressView.stopUpdateProgress();
+        }
         // The stop broadcast is sent only when a receiver was registered, so repeated calls send
         // it at most once.
         if (mAsyncSeekReceiver != null) {
@@ -341,8 +344,8 @@ public class FullScreenVideo extends ContentVideoView {
         if (isInPlaybackState()) {
             if (use_inch) {
                 // Example: range 122 s and dx 150 gives 150 * 1000 * 122 / 300 = 61000 ms past the
-                // start point. The product is computed in int.
-                mCurrentPos = mPosBeforeSeek + dx_inch * 1000 * mSeekRangeSeconds / 300;
+                // start point. The product is computed in long.
+                mCurrentPos = mPosBeforeSeek + (int) ((long) dx_inch * 1000 * mSeekRangeSeconds / 300);
             } else {
                 mCurrentPos += time_ms;
             }
@@ -628,8 +631,8 @@ public class FullScreenVideo extends ContentVideoView {
                             // This throws if tapped before the first layout, while the rect is
                             // still null.
                             double seektime = ((((double) event.getRawX() - mVideoProgressViewRect.left) / mVideoProgressViewRect.width())) * getDuration();
-                            double r_seektime = seektime - mCurrentPos;
                             startSeekVideo();
+                            double r_seektime = seektime - mCurrentPos;
                             seekVideo(0, (int) (r_seektime), false);
                             seekTargetSet();
                             break;
