@@ -30,7 +30,7 @@ public class PageTab extends Shell.ShellExData {
     private final Object mIsSystemJsLoadedLock = new Object();
     private boolean mIsSystemJsLoaded = false;
     private TvMainActivity mTvMainActivity;
-    private String mPreviousUrl; // 记录网页切换的前一个网页地址用于网页地址过滤
+    private String mPreviousUrl = "about:blank"; // 记录网页切换的前一个网页地址用于网页地址过滤
 
     private List<Integer> mJavascriptCatchedKey = new ArrayList<Integer>();
 
@@ -64,7 +64,7 @@ public class PageTab extends Shell.ShellExData {
         // change and shifts mPreviousUrl.
         if (mCurrentUrl != url) { // TODO 用内部引用判断是否同一个网页（待优化）
             Log.i(TAG, "setCurrentUrl(): tab_name=" + mTabName + " cur_url=" + url);
-            // The constructor's call sets mPreviousUrl to "about:blank", so it is never null when
+            // mPreviousUrl starts as "about:blank", so it is never null when
             // setWebTitle reads it.
             mPreviousUrl = mCurrentUrl;
             mCurrentUrl = url;
