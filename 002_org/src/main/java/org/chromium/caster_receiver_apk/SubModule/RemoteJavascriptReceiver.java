@@ -104,6 +104,8 @@ public class RemoteJavascriptReceiver extends CastLinkerReceiverPin {
 			   cmd_exp = cmd_exp.replaceAll("'", "\\\\'");
 			}
 
+            cmd_exp = cmd_exp.replace("\n", "\\n").replace("\r", "\\r");
+
             js_call.append(cmd_exp);
             js_call.append("')");
 
