@@ -29,6 +29,8 @@ public class ScrollEffect {
         else {
             SystemInfo.ScreenInfo screen_info = SystemInfo.getScreenInfo();
 
+            if (pointer_view == null)
+                return;
             int current_y = pointer_view.getPointerY();
             if (current_y + delta_y >= screen_info.ScreenHeight)
                 mTvMainActivity.findViewById(R.id.gradient_blue_bottom).setVisibility(View.VISIBLE);
