@@ -192,13 +192,18 @@ public class SystemJsDelegate {
 
     @JavascriptInterface
     public void requestFocusOnMoretvIframe(){
-        final ContentViewProxy cvp = mTvMainActivity.quickGet(ContentViewProxy.class);
-        if (cvp==null || cvp.getContentView()==null) {
-            return;
-        }
-        Log.i(TAG, "requestFocusOnIframe(): old focus view=" + mTvMainActivity.getWindow().getDecorView().findFocus());
-        cvp.getContentView().requestFocus();
-        cvp.evaluateJavaScript("iframe_moretv_.contentWindow.focus()");
+        mMainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final ContentViewProxy cvp = mTvMainActivity.quickGet(ContentViewProxy.class);
+                if (cvp==null || cvp.getContentView()==null) {
+                    return;
+                }
+                Log.i(TAG, "requestFocusOnIframe(): old focus view=" + mTvMainActivity.getWindow().getDecorView().findFocus());
+                cvp.getContentView().requestFocus();
+                cvp.evaluateJavaScript("iframe_moretv_.contentWindow.focus()");
+            }
+        });
     }
 
     @JavascriptInterface
@@ -325,12 +330,17 @@ public class SystemJsDelegate {
         mContentViewProxy.evaluateJavaScript("iframe_livetv_.style.display='none';");
         mContentViewProxy.evaluateJavaScript("iframe_page_cast_.contentWindow.BrowserViewContext.IgnoreBodyFocusChange()");
 
-        requestFocusOnIframe();
+        mMainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                requestFocusOnIframe();
+            }
+        });
         Log.i(TAG,"exitLivetvIframe");
     }
 
     public void setPageCastUrl(String target_url){
-        if (target_url.indexOf("://")<0 || (target_url.indexOf("://")>4))
+        if (target_url.indexOf("://")<0 || (target_url.indexOf("://")>5))
             target_url="http://" + target_url;
 
         // 转义后放入js单引号字符串
