@@ -398,6 +398,10 @@ public class Downloader {
         } else {
             state = DOWNLOADING;
             for (DownloadInfo info : infos) {
+                if (info.getEndPos() >= 0 && info.getCompeleteSize()
+                                >= info.getEndPos() - info.getStartPos() + 1) {
+                    continue;
+                }
                 new MyThread(info.getThreadId(), info.getStartPos(), info.getEndPos(),
                                 info.getCompeleteSize(), info.getUrl(), info.getOriginUrl())
                                 .start();
@@ -484,6 +488,7 @@ public class Downloader {
                 // An unknown-size download cannot resume and restarts from byte 0.
                 unknowFileSizeDownloadDone = false;
                 compeleteSize = 0;
+                fileDownloadedSize = 0;
             }
             try {
                 URL url = new URL(urlstr);
