@@ -202,7 +202,7 @@ public class TvMainActivity extends ContentShellActivity {
 
             // A second schedule after onSaveInstanceState is harmless: it bumps the token, so only
             // the latest timer acts.
-            if (exitInBackground()) {
+            if (!mNeedKeepAlive && exitInBackground()) {
                 prepareToExit(false);
             }
         }
