@@ -749,6 +749,7 @@ public class SeldaNixTvBridgeClient {
 					Log.i(TAG, "onActivityDestroyed(): other activity");
 				} else {
 					Log.d(TAG, "onActivityDestroyed activity=" + activity + " do disconnect from service");
+					mApplication.unregisterActivityLifecycleCallbacks(this);
 					disconnectFromService();
 				}
 			}
