@@ -165,10 +165,12 @@ public class SeldaNixTvBridgeClient {
     public void disconnectFromService() {
         mDoReconnectService = false;
         mMainThreadHandler.removeCallbacks(mBindToCastLinkerServer);
-        if (mService != null) {
-            endBridge();
-            mService = null;
-            mContext.unbindService(mServiceConnectionImpl);
+        synchronized (mBridgeLocker) {
+            if (mService != null) {
+                endBridge();
+                mService = null;
+                mContext.unbindService(mServiceConnectionImpl);
+            }
         }
     }
 
@@ -510,7 +512,7 @@ public class SeldaNixTvBridgeClient {
             @Override
             public void run() {
                 synchronized (mBridgeLocker) {
-                    if (syncDexFile() == true) {
+                    if ((mService != null) && syncDexFile() == true) {
                         startBridge();
                     }
                 }
@@ -579,7 +581,9 @@ public class SeldaNixTvBridgeClient {
                 else {
                     Log.i(TAG, "syncDexFile(): copyDexFileFromService");
                     copyDexFileFromService(service_md5);
-                    mLocalDexLibInfo.overrideLibInfo(service_json_str);
+                    if (MathProxy.getFileMd5(mLocalDexLibInfo.getLibPath()).equals(service_md5)) {
+                        mLocalDexLibInfo.overrideLibInfo(service_json_str);
+                    }
                     if (mSeldaNixTvBridgeProxy != null) {
                         Log.e(TAG, "syncDexFile(): Oh my god, loaded dex is changed, need to restart activity, but how?...");
                     }
