@@ -451,7 +451,7 @@ public class MessengerClient {
         mMessengerClientListInProcess.put(pair_id, this);
     }
 
-    private void registerActivityLifecycleListener(Application application) {
+    private void registerActivityLifecycleListener(final Application application) {
         Log.d(TAG, "initialize");
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -464,6 +464,9 @@ public class MessengerClient {
             public void onActivityDestroyed(Activity activity) {
                 Log.d(TAG, "onActivityDestroyed activity=" + activity);
                 onActivityStateChange(activity, 6);
+                if (mClientActivity == activity) {
+                    application.unregisterActivityLifecycleCallbacks(this);
+                }
             }
 
             @Override
