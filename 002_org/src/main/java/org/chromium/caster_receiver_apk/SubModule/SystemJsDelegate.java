@@ -208,12 +208,17 @@ public class SystemJsDelegate {
 
     @JavascriptInterface
     public void requestFocusOnLivetvIframe() {
-        if (mContentViewProxy==null || mContentViewProxy.getContentView()==null) {
-            return;
-        }
-        Log.i(TAG, "requestFocusOnLivetvIframe(): old focus view=" + mTvMainActivity.getWindow().getDecorView().findFocus());
-        mContentViewProxy.getContentView().requestFocus();
-        mContentViewProxy.evaluateJavaScript("iframe_livetv_.focus()");
+        mMainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mContentViewProxy==null || mContentViewProxy.getContentView()==null) {
+                    return;
+                }
+                Log.i(TAG, "requestFocusOnLivetvIframe(): old focus view=" + mTvMainActivity.getWindow().getDecorView().findFocus());
+                mContentViewProxy.getContentView().requestFocus();
+                mContentViewProxy.evaluateJavaScript("iframe_livetv_.focus()");
+            }
+        });
     }
 
     @JavascriptInterface
