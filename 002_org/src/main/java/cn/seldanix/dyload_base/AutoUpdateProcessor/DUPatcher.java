@@ -335,7 +335,7 @@ public class DUPatcher {
             FailedReason.setApkFailedReason(fr, "path:" + app_name + ", size:"+ newapk.length());
             return fr;
         } else {
-            int ret =  DiskIOUtils.chmod(app_name, 0777);
+            int ret =  DiskIOUtils.chmod(app_name, 0755);
             if (ret != 0) {
                 Log.e(TAG, "failed to set patch app executable.");
                 int fr = -11;
