@@ -100,6 +100,10 @@ public class MultiCastClientSite {
                 } catch (IOException e) {
                     Log.e(TAG, "GetData IOException error");
                 }
+
+                if (current_running_token == mRunningToken) {
+                    mIsRunning = false;
+                }
             }
         });
         mCurrentThread.start();
