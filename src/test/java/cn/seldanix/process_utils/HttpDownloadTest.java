@@ -45,6 +45,13 @@ public class HttpDownloadTest {
 				out.write(mContent);
 			}
 		});
+		// the connection closes halfway through the body
+		mServer.createContext("/short.zip", exchange -> {
+			exchange.sendResponseHeaders(200, mContent.length);
+			exchange.getResponseBody().write(mContent, 0, mContent.length / 2);
+			exchange.getResponseBody().flush();
+			exchange.close();
+		});
 		mServer.start();
 		mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
 		mTarget = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cargo.zip");
@@ -95,25 +102,31 @@ public class HttpDownloadTest {
 	public void aFailedRequestReportsItsReasonOnTheDownloadThread() {
 		List<Integer> errors = new CopyOnWriteArrayList<Integer>();
 		List<Thread> threads = new CopyOnWriteArrayList<Thread>();
-		HttpDownload download = new HttpDownload(mBase + "/missing.zip", mTarget.getPath(),
-				new HttpDownload.StatusCallback() {
-					@Override
-					public void onProgress(double percent) {
-					}
+		HttpDownload.StatusCallback callback = new HttpDownload.StatusCallback() {
+			@Override
+			public void onProgress(double percent) {
+			}
 
-					@Override
-					public void onDone() {
-					}
+			@Override
+			public void onDone() {
+				errors.add(0);
+			}
 
-					@Override
-					public void onError(int error_code) {
-						errors.add(error_code);
-						threads.add(Thread.currentThread());
-					}
-				});
+			@Override
+			public void onError(int error_code) {
+				errors.add(error_code);
+				threads.add(Thread.currentThread());
+			}
+		};
+		HttpDownload download = new HttpDownload(mBase + "/missing.zip", mTarget.getPath(), callback);
 
 		assertEquals(HttpDownloadEx.REASON_response_status_error, download.waitForDone());
 		assertEquals(List.of(HttpDownloadEx.REASON_response_status_error), errors);
 		assertTrue(threads.get(0) != Thread.currentThread());
+
+		errors.clear();
+		download = new HttpDownload(mBase + "/short.zip", mTarget.getPath(), callback);
+		assertEquals(HttpDownloadEx.REASON_net_issue, download.waitForDone());
+		assertEquals(List.of(HttpDownloadEx.REASON_net_issue), errors);
 	}
 }

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,9 @@ public class DownloadTest {
 			body[i] = (byte) (i * 31);
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		AtomicInteger requests = new AtomicInteger();
 		server.createContext("/file.bin", exchange -> {
+			requests.incrementAndGet();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -60,6 +63,7 @@ public class DownloadTest {
 		String base_url = "http://127.0.0.1:" + server.getAddress().getPort();
 		File service_copy = new File("/data/data/com.android.live/download/SeldaNixHall/file.bin");
 		service_copy.delete();
+		new File(service_copy.getParent(), "ab").delete();
 
 		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
 		host.boot();
@@ -75,6 +79,21 @@ public class DownloadTest {
 		assertArrayEquals(body, Files.readAllBytes(new File(folder, "file.bin").toPath()));
 		// the client has its copy, so the service drops its own
 		assertTrue(host.runUntil(5000, () -> !service_copy.exists()));
+
+		// a file name shorter than a temp file's prefix
+		Status short_name = new Status();
+		app.client.downloadFile(base_url + "/file.bin?ab", "ab", folder.getPath(), short_name, -1, 1, false);
+		assertTrue(host.runUntil(15000, () -> short_name.finished || short_name.failed != 0));
+		assertTrue(short_name.finished);
+		assertArrayEquals(body, Files.readAllBytes(new File(folder, "ab").toPath()));
+
+		// a finished download is not sent again when the activity comes back to the front
+		int requested = requests.get();
+		app.controller.pause().stop();
+		host.run(300);
+		app.controller.start().resume();
+		host.run(3000);
+		assertEquals(requested, requests.get());
 
 		Status missing = new Status();
 		app.client.downloadFile(base_url + "/missing.bin", "missing.bin", folder.getPath(), missing, -1, 1, false);

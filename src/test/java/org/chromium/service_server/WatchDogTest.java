@@ -25,6 +25,8 @@ public class WatchDogTest {
 		assertNotNull(phone.await("WDog:ReceiverPinIsOnline:ServiceMain", 5000));
 		host.run(200);
 
+		// a message of the pair id alone carries an empty body
+		phone.send("WDog");
 		phone.sendToPin("WDog", "beat-1");
 		assertEquals("WDog:beat-1", phone.await("WDog:beat", 5000));
 		host.skip(WatchDogReceiver.BEAT_TIMEOUT_MS / 2);

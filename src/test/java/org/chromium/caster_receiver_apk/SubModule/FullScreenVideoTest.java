@@ -110,5 +110,15 @@ public class FullScreenVideoTest {
         assertNotNull(FullScreenVideo.getActiveInstance());
         command(EXIT, "{}", "status");
         assertNull(FullScreenVideo.getActiveInstance());
+
+        // a long swipe on a three hour video
+        mActivity.getShellManager().enterFullscreenVideo(1280, 720, 3 * 60 * 60 * 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        mVideo = FullScreenVideo.getActiveInstance();
+        command(PAUSE, "{}", "status");
+        now = command(TIMES, "{}", "now");
+        command(SEEK_START, "{}", "status");
+        command(SEEK_BY, "{\"distance\":200}", "status");
+        assertEquals(now + 200L * 1000 * (3 * 60 * 60 - 3) / 300, command(TIMES, "{}", "now"));
     }
 }

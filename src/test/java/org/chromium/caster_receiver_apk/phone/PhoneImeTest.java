@@ -29,6 +29,8 @@ public class PhoneImeTest {
 		page.focusEditable("Tom");
 		assertEquals("IME_SHOW/Tom", tv.await("IM 0", "IME_SHOW/"));
 		assertTrue(tv.host.runUntil(2000, () -> hint.getVisibility() == View.VISIBLE));
+		// a typed percent sign the phone did not encode is dropped
+		tv.send("IM 0", "{\"type\":\"IME_TEXT_EVENT\",\"ime_text\":\"100%\",\"start\":0,\"to_del\":0}");
 		// the text comes URL-encoded and replaces a range of the field
 		tv.send("IM 0", "{\"type\":\"IME_TEXT_EVENT\",\"ime_text\":\"Tom%27s+caf%C3%A9\",\"start\":0,\"to_del\":3}");
 		tv.send("IM 0", "{\"type\":\"IME_ACTION\",\"action_code\":6}");

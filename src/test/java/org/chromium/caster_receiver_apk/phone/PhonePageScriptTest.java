@@ -27,6 +27,9 @@ public class PhonePageScriptTest {
 		assertTrue(tv.awaitScript("FinishTrackEvalRemote();"));
 		tv.tv.js("jRemoteJavascriptReceiver", "SendCommandReturnValue", "7", "Home");
 		assertEquals("{\"qid\":7,\"retVal\":\"Home\",\"success\":1}", tv.await("R_Js", "{\"qid\":7"));
+		// a script of several lines stays one string literal
+		tv.send("R_Js", "{\"qid\":9,\"exp\":\"var a=1;\\nvar b=2;\\r\\na+b\"}");
+		assertTrue(tv.awaitScript("EvalRemoteCommand(9,'var a=1;\\nvar b=2;\\r\\na+b')"));
 
 		// with no page in front the script fails at once
 		tv.tv.activity.getShellManager().closeShell(tv.tv.activity.getActiveShell().getTabName());
