@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.chromium.content.browser.service_public.CastLinkerReceiverDispatcher;
+import org.chromium.content.browser.service_public.ConstGlobal;
+import org.chromium.content.browser.service_public.ReceiverDispatcherClientSite;
 import org.chromium.content.browser.service_public.ReceiverDispatcherCommon;
 
 /**
@@ -19,11 +21,6 @@ import org.chromium.content.browser.service_public.ReceiverDispatcherCommon;
 public class ReceiverDispatcherServerSite implements MessengerServerBase.AsyncIpcMessageReceiver,
 		CastLinkerReceiverDispatcher.ExtendDispatcher {
 	private static final String TAG = "ReceiverDispatcherServerSite";
-
-	private static final int CLASS_ID_ReceiverDispatcherClientSite = 71;
-	private static final int CMD_ID_OnAcceptMessage = 21;
-	private static final int CMD_ID_OnClientOnline = 22;
-	private static final int CMD_ID_OnClientOffline = 23;
 
 	private Context mContext;
 	private CastLinkerSocketReceiver mSocketReceiver;
@@ -83,8 +80,8 @@ public class ReceiverDispatcherServerSite implements MessengerServerBase.AsyncIp
 
 	@Override
 	public void handlerRawMsg(String message) {
-		Bundle ipc_obj = MessengerServerBase.buildIpcBundle(CLASS_ID_ReceiverDispatcherClientSite,
-				CMD_ID_OnAcceptMessage, null);
+		Bundle ipc_obj = MessengerServerBase.buildIpcBundle(ConstGlobal.CLASS_ID_ReceiverDispatcherClientSite,
+				ReceiverDispatcherClientSite.CMD_ID_OnAcceptMessage, null);
 		ipc_obj.putInt("cid", mSocketReceiver.GetConnectClientId().getInt("cid"));
 		ipc_obj.putString("msg", message);
 		sendToClient(ipc_obj);
@@ -92,16 +89,16 @@ public class ReceiverDispatcherServerSite implements MessengerServerBase.AsyncIp
 
 	@Override
 	public void handlerClientOnline(int client_id) {
-		sendToClient(buildClientEvent(CMD_ID_OnClientOnline, client_id));
+		sendToClient(buildClientEvent(ReceiverDispatcherClientSite.CMD_ID_OnClientOnline, client_id));
 	}
 
 	@Override
 	public void handlerClientOffline(int client_id) {
-		sendToClient(buildClientEvent(CMD_ID_OnClientOffline, client_id));
+		sendToClient(buildClientEvent(ReceiverDispatcherClientSite.CMD_ID_OnClientOffline, client_id));
 	}
 
 	private Bundle buildClientEvent(int cmd_id, int client_id) {
-		Bundle ipc_obj = MessengerServerBase.buildIpcBundle(CLASS_ID_ReceiverDispatcherClientSite,
+		Bundle ipc_obj = MessengerServerBase.buildIpcBundle(ConstGlobal.CLASS_ID_ReceiverDispatcherClientSite,
 				cmd_id, null);
 		ipc_obj.putInt("cid", client_id);
 		return ipc_obj;
