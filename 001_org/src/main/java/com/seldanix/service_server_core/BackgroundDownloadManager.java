@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.chromium.content.browser.service_public.DownloaderClientSite;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,13 +34,6 @@ import org.json.JSONObject;
  */
 public class BackgroundDownloadManager {
 	private static final String TAG = "BackgroundDownloadManager";
-
-	// failure reasons, as the clients know them
-	public static final int REASON_net_issue = 11;
-	public static final int REASON_not_network = 12;
-	public static final int REASON_no_enough_space = 13;
-	public static final int REASON_io_issue = 14;
-	public static final int REASON_md5_failed = 15;
 
 	// the cap on every download once setLowSpeed() was called
 	private static final int LOW_SPEED_KBS = 64;
@@ -202,7 +196,7 @@ public class BackgroundDownloadManager {
 		public void run() {
 			Log.i(TAG, "download start url=" + mUrl + " to=" + mFile);
 			if (!isNetworkConnected()) {
-				postFailed(REASON_not_network);
+				postFailed(DownloaderClientSite.REASON_not_network);
 				return;
 			}
 			HttpURLConnection connection = null;
@@ -212,13 +206,13 @@ public class BackgroundDownloadManager {
 				connection.setReadTimeout(30000);
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					Log.e(TAG, "download response=" + connection.getResponseCode() + " url=" + mUrl);
-					postFailed(REASON_net_issue);
+					postFailed(DownloaderClientSite.REASON_net_issue);
 					return;
 				}
 				download(connection);
 			} catch (IOException e) {
 				Log.e(TAG, "download connect failed url=" + mUrl);
-				postFailed(REASON_net_issue);
+				postFailed(DownloaderClientSite.REASON_net_issue);
 			} finally {
 				if (connection != null) {
 					connection.disconnect();
@@ -231,11 +225,11 @@ public class BackgroundDownloadManager {
 			final String md5_in_server = md5FromHeader(connection.getHeaderField("Content-MD5"));
 			File folder = mFile.getParentFile();
 			if (!folder.isDirectory() && !folder.mkdirs()) {
-				postFailed(REASON_io_issue);
+				postFailed(DownloaderClientSite.REASON_io_issue);
 				return;
 			}
 			if (total_bytes > 0 && folder.getUsableSpace() < total_bytes) {
-				postFailed(REASON_no_enough_space);
+				postFailed(DownloaderClientSite.REASON_no_enough_space);
 				return;
 			}
 			InputStream input = connection.getInputStream();
@@ -247,7 +241,7 @@ public class BackgroundDownloadManager {
 				output = new FileOutputStream(part_file);
 			} catch (IOException e) {
 				input.close();
-				postFailed(REASON_io_issue);
+				postFailed(DownloaderClientSite.REASON_io_issue);
 				return;
 			}
 			int failed_reason = 0;
@@ -261,7 +255,7 @@ public class BackgroundDownloadManager {
 					try {
 						read_bytes = input.read(buffer);
 					} catch (IOException e) {
-						failed_reason = REASON_net_issue;
+						failed_reason = DownloaderClientSite.REASON_net_issue;
 						break;
 					}
 					if (read_bytes < 0) {
@@ -270,7 +264,7 @@ public class BackgroundDownloadManager {
 					try {
 						output.write(buffer, 0, read_bytes);
 					} catch (IOException e) {
-						failed_reason = REASON_io_issue;
+						failed_reason = DownloaderClientSite.REASON_io_issue;
 						break;
 					}
 					done_bytes += read_bytes;
@@ -286,13 +280,13 @@ public class BackgroundDownloadManager {
 				try {
 					output.close();
 				} catch (IOException e) {
-					failed_reason = REASON_io_issue;
+					failed_reason = DownloaderClientSite.REASON_io_issue;
 				}
 				input.close();
 			}
 			if (mCanceled || failed_reason != 0 || !part_file.renameTo(mFile)) {
 				part_file.delete();
-				failed_reason = failed_reason != 0 ? failed_reason : REASON_io_issue;
+				failed_reason = failed_reason != 0 ? failed_reason : DownloaderClientSite.REASON_io_issue;
 			}
 			if (mCanceled) {
 				Log.i(TAG, "download canceled url=" + mUrl);
@@ -300,7 +294,7 @@ public class BackgroundDownloadManager {
 				postFailed(failed_reason);
 			} else if (md5_in_server != null && !md5_in_server.equals(MathProxy.getFileMd5(mFile.getPath()))) {
 				mFile.delete();
-				postFailed(REASON_md5_failed);
+				postFailed(DownloaderClientSite.REASON_md5_failed);
 			} else {
 				mMainThreadHandler.post(new Runnable() {
 					@Override
