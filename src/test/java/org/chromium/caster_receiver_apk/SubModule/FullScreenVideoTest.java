@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenVideoTest {
     private static final int TEN_MINUTES_MS = 10 * 60 * 1000;
-    private static final int STATUS = 18, PLAY = 15, PAUSE = 16, EXIT = 17, TIMES = 14;
-    private static final int SEEK_START = 10, SEEK_BY = 11, SEEK_SET = 12;
 
     private TvMainActivity mActivity;
     private FullScreenVideo mVideo;
@@ -63,11 +61,11 @@ public class FullScreenVideoTest {
 
     @Test
     public void remoteKeysPlayPauseSeekAndLeave() {
-        assertEquals(1, command(STATUS, "{}", "status"));
+        assertEquals(1, command(RemoteVideoControlReceiver.CMD_ID_getPlayingStatus, "{}", "status"));
         assertTrue(key(mActivity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         key(mActivity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
-        assertEquals(2, command(STATUS, "{}", "status"));
-        int now = command(TIMES, "{}", "now");
+        assertEquals(2, command(RemoteVideoControlReceiver.CMD_ID_getPlayingStatus, "{}", "status"));
+        int now = command(RemoteVideoControlReceiver.CMD_ID_getCurrentTime, "{}", "now");
 
         // two RIGHT presses of a 10 minute video: 2 x 10 s, asked once 600 ms after the last
         assertTrue(key(mActivity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -89,36 +87,36 @@ public class FullScreenVideoTest {
 
     @Test
     public void phoneCommandsPlayPauseSeekAndLeave() {
-        command(PAUSE, "{}", "status");
-        assertEquals(2, command(STATUS, "{}", "status"));
-        assertEquals(TEN_MINUTES_MS, command(TIMES, "{}", "len"));
-        int now = command(TIMES, "{}", "now");
+        command(RemoteVideoControlReceiver.CMD_ID_pauseVideo, "{}", "status");
+        assertEquals(2, command(RemoteVideoControlReceiver.CMD_ID_getPlayingStatus, "{}", "status"));
+        assertEquals(TEN_MINUTES_MS, command(RemoteVideoControlReceiver.CMD_ID_getCurrentTime, "{}", "len"));
+        int now = command(RemoteVideoControlReceiver.CMD_ID_getCurrentTime, "{}", "now");
 
         // a swipe of 150 of 300 covers half the seekable range: the video less its last 3 s
-        command(SEEK_START, "{}", "status");
-        command(SEEK_BY, "{\"distance\":150}", "status");
-        assertEquals(now + 150 * 1000 * (TEN_MINUTES_MS / 1000 - 3) / 300, command(TIMES, "{}", "now"));
+        command(RemoteVideoControlReceiver.CMD_ID_startSeek, "{}", "status");
+        command(RemoteVideoControlReceiver.CMD_ID_seekPointMove, "{\"distance\":150}", "status");
+        assertEquals(now + 150 * 1000 * (TEN_MINUTES_MS / 1000 - 3) / 300, command(RemoteVideoControlReceiver.CMD_ID_getCurrentTime, "{}", "now"));
         // a swipe without its distance is dropped
-        command(SEEK_BY, "{}", "status");
-        command(SEEK_SET, "{}", "status");
+        command(RemoteVideoControlReceiver.CMD_ID_seekPointMove, "{}", "status");
+        command(RemoteVideoControlReceiver.CMD_ID_seekTargetSet, "{}", "status");
         assertEquals(now + 298500, lastSeekAsked());
 
-        command(PLAY, "{}", "status");
-        assertEquals(1, command(STATUS, "{}", "status"));
+        command(RemoteVideoControlReceiver.CMD_ID_resumeVideo, "{}", "status");
+        assertEquals(1, command(RemoteVideoControlReceiver.CMD_ID_getPlayingStatus, "{}", "status"));
         // no parameters: nothing is done
-        command(EXIT, null, "status");
+        command(RemoteVideoControlReceiver.CMD_ID_exitFullScreen, null, "status");
         assertNotNull(FullScreenVideo.getActiveInstance());
-        command(EXIT, "{}", "status");
+        command(RemoteVideoControlReceiver.CMD_ID_exitFullScreen, "{}", "status");
         assertNull(FullScreenVideo.getActiveInstance());
 
         // a long swipe on a three hour video
         mActivity.getShellManager().enterFullscreenVideo(1280, 720, 3 * 60 * 60 * 1000);
         shadowOf(Looper.getMainLooper()).idle();
         mVideo = FullScreenVideo.getActiveInstance();
-        command(PAUSE, "{}", "status");
-        now = command(TIMES, "{}", "now");
-        command(SEEK_START, "{}", "status");
-        command(SEEK_BY, "{\"distance\":200}", "status");
-        assertEquals(now + 200L * 1000 * (3 * 60 * 60 - 3) / 300, command(TIMES, "{}", "now"));
+        command(RemoteVideoControlReceiver.CMD_ID_pauseVideo, "{}", "status");
+        now = command(RemoteVideoControlReceiver.CMD_ID_getCurrentTime, "{}", "now");
+        command(RemoteVideoControlReceiver.CMD_ID_startSeek, "{}", "status");
+        command(RemoteVideoControlReceiver.CMD_ID_seekPointMove, "{\"distance\":200}", "status");
+        assertEquals(now + 200L * 1000 * (3 * 60 * 60 - 3) / 300, command(RemoteVideoControlReceiver.CMD_ID_getCurrentTime, "{}", "now"));
     }
 }
