@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.chromium.content.browser.service_public.DownloaderClientSite;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -98,7 +99,7 @@ public class DownloadTest {
 		Status missing = new Status();
 		app.client.downloadFile(base_url + "/missing.bin", "missing.bin", folder.getPath(), missing, -1, 1, false);
 		assertTrue(host.runUntil(15000, () -> missing.finished || missing.failed != 0));
-		assertEquals(11, missing.failed);
+		assertEquals(DownloaderClientSite.REASON_net_issue, missing.failed);
 		assertFalse(new File(folder, "missing.bin").exists());
 		server.stop(0);
 		host.destroy();
