@@ -84,7 +84,7 @@ public class UserLog {
         JSONObject record = new JSONObject();
         try {
             record.put("Action", action);
-            record.put("Value", (double) value);
+            record.put("Value", value);
             record.put("Scope", scope == null ? "" : scope);
             record.put("Context", context == null ? "" : context);
             record.put("Details", details == null ? "" : details);
