@@ -46,7 +46,7 @@ public class ContentShellActivity extends DLBasePluginActivity {
         mShellManager = findShellManager(getWindow().getDecorView());
         if (mShellManager == null) {
             mShellManager = new ShellManager(this);
-            ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup content = findViewById(android.R.id.content);
             content.addView(mShellManager, 0, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
