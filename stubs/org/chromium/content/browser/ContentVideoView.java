@@ -122,7 +122,7 @@ public class ContentVideoView extends FrameLayout {
     private int playerPosition() {
         int position = mPositionMs;
         if (mPlaying) {
-            position += (int) (SystemClock.uptimeMillis() - mPlayingSince);
+            position += SystemClock.uptimeMillis() - mPlayingSince;
         }
         return mDurationMs > 0 ? Math.min(position, mDurationMs) : position;
     }
