@@ -449,11 +449,11 @@ public class TvMainActivity extends ContentShellActivity {
         // ms. A background exit waits 3000 ms and can be cancelled by a resume.
         if (manual_exit) {
             // finishAll() without delay
-            long duration = (long)SystemClock.elapsedRealtime() - mActivityStartTime;
+            long duration = SystemClock.elapsedRealtime() - mActivityStartTime;
             String content_id = ReadXmlSettings.getContentId(getActualActivity());
             Log.i(TAG, "prepareToExit(): send end log contentId=" + content_id);
             // Duration is converted from ms to minutes; for example, 90000 ms gives 1.5.
-            UserLog.packUserLogMessage(UserLog.USER_ACTION_EXIT_SELDANIX, (float)(duration/1000.0f/60.0f), "", content_id, "", true);
+            UserLog.packUserLogMessage(UserLog.USER_ACTION_EXIT_SELDANIX, duration/1000.0f/60.0f, "", content_id, "", true);
 
             // Forces finishAll to call finish() even when launched with mFrom == 0.
             mRemoveFromActivityStackWhenClose = true;
@@ -477,10 +477,10 @@ public class TvMainActivity extends ContentShellActivity {
                     // A stale token means the activity resumed or another exit was scheduled after
                     // this one; in that case do nothing and keep running.
                     if (timeout_token == mTimeoutShutDownToken) {
-                        long duration = (long) SystemClock.elapsedRealtime() - mActivityStartTime;
+                        long duration = SystemClock.elapsedRealtime() - mActivityStartTime;
                         String content_id = ReadXmlSettings.getContentId(getActualActivity());
                         Log.i(TAG, "prepareToExit(): send end log contentId=" + content_id);
-                        UserLog.packUserLogMessage(UserLog.USER_ACTION_EXIT_SELDANIX, (float)(duration/1000.0f/60.0f), "", content_id, "", true);
+                        UserLog.packUserLogMessage(UserLog.USER_ACTION_EXIT_SELDANIX, duration/1000.0f/60.0f, "", content_id, "", true);
 
                         exitSeldaNix();
                     }
