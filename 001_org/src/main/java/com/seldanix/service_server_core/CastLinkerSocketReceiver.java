@@ -600,7 +600,7 @@ public class CastLinkerSocketReceiver extends CastLinkerReceiverDispatcher imple
             for (int i = Math.max(0, mMessageQueue.size() - re_send_cnt);
                  i < mMessageQueue.size();
                  i++) {
-                mSocketServer.sendMsgToClient(client_id, (String) mMessageQueue.get(i));
+                mSocketServer.sendMsgToClient(client_id, mMessageQueue.get(i));
             }
             Log.i(TAG, "devB_recon handleInternalMessage(): re_send_cnt=" + re_send_cnt + " mMessageIndex=" + mMessageIndex + " received_index=" + received_index);
             mMessageQueueLocker.unlock();

@@ -63,7 +63,7 @@ public abstract class CastLinkerReceiverPin {
         	Log.e(TAG, "registerAllReceiverPins(): current bridge client is null");
         	return;
         }
-        ReceiverPinMap pins_map = (ReceiverPinMap)pinsMaps.get(bridge_client);
+        ReceiverPinMap pins_map = pinsMaps.get(bridge_client);
         if (pins_map == null) {
         	Log.e(TAG, "registerAllReceiverPins(): receiver pin map is null");
         	return;

@@ -749,7 +749,7 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
                 Log.i(TAG, " Keycode_before = "+Keycode_before);
                 if(Keycode_before == 999)//adapte xiaomi
                 {
-                    SeldaNixTvBridgeClient toastClient = (SeldaNixTvBridgeClient)mTvMain.quickGet(SeldaNixTvBridgeClient.class);
+                    SeldaNixTvBridgeClient toastClient = mTvMain.quickGet(SeldaNixTvBridgeClient.class);
                     String PhoneName = toastClient.getPhoneDevName();
                     if((PhoneName.toLowerCase()).contains("xiaomi"))
                         Keycode_later = KeyEvent.KEYCODE_ENTER;
