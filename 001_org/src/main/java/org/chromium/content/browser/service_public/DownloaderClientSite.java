@@ -355,7 +355,7 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
   private Bundle buildIpcMessage(int cmd_id, Bundle params)
   {
     // 82 is passed through as given; every outgoing command is wrapped with it and the cmd id.
-    Bundle ipc_obj = MessengerClient.buildIpcBundle(82, cmd_id, params);
+    Bundle ipc_obj = MessengerClient.buildIpcBundle(ConstGlobal.CLASS_ID_DownloaderServerSite, cmd_id, params);
     return ipc_obj;
   }
 

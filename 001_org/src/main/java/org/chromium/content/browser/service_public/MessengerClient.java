@@ -639,18 +639,18 @@ public class MessengerClient {
         }
 
         // Class ids 71/61/81/91 must match the ids the server puts in the "class" field.
-        RegisterMessageReceiver(71, mReceiverDispatcherClientSite);
-        RegisterMessageReceiver(61, mActivityLifeStatusClientSite);
-        RegisterMessageReceiver(81, mDownloaderClientSite);
-        RegisterMessageReceiver(91, mSettingsClientSite);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_ReceiverDispatcherClientSite, mReceiverDispatcherClientSite);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_ActivityLifeStatusClientSite, mActivityLifeStatusClientSite);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_DownloaderClientSite, mDownloaderClientSite);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_SettingsClientSite, mSettingsClientSite);
     }
 
     private void unregisterInternalMessageReceiver() {
         Log.i(TAG, "unregisterInternalMessageReceiver(): in");
-        RegisterMessageReceiver(71, null);
-        RegisterMessageReceiver(61, null);
-        RegisterMessageReceiver(81, null);
-        RegisterMessageReceiver(91, null);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_ReceiverDispatcherClientSite, null);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_ActivityLifeStatusClientSite, null);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_DownloaderClientSite, null);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_SettingsClientSite, null);
     }
 
     public void RegisterServiceInternal(IBinder service) {

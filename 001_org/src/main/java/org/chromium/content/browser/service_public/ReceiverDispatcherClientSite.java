@@ -131,7 +131,7 @@ public class ReceiverDispatcherClientSite extends CastLinkerReceiverDispatcher i
 	}
 	
 	private Bundle buildIpcMessage(int cmd_id, Bundle params) {
-		Bundle ipc_obj=MessengerClient.buildIpcBundle(72, cmd_id, params);
+		Bundle ipc_obj=MessengerClient.buildIpcBundle(ConstGlobal.CLASS_ID_ReceiverDispatcherServerSite, cmd_id, params);
 		
 		return ipc_obj;
 	}

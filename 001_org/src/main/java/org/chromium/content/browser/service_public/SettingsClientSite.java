@@ -75,7 +75,7 @@ public class SettingsClientSite implements MessengerClient.AsyncIpcMessageReceiv
 	}
 
 	private Bundle buildIpcMessage(int cmd_id, Bundle params) {
-		Bundle ipc_obj=MessengerClient.buildIpcBundle(92, cmd_id, params);
+		Bundle ipc_obj=MessengerClient.buildIpcBundle(ConstGlobal.CLASS_ID_SettingsServerSite, cmd_id, params);
 		
 		return ipc_obj;
 	}
