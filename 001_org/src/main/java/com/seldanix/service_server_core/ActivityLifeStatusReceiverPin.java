@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.chromium.content.browser.service_public.CastLinkerReceiverPinDelegate;
+import org.chromium.content.browser.service_public.ConstGlobal;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -286,7 +287,7 @@ public class ActivityLifeStatusReceiverPin extends
 	}
 	
 	private Bundle buildIpcMessage(int cmd, Bundle params) {
-		Bundle ipc_obj = MessengerServerBase.buildIpcBundle(61,
+		Bundle ipc_obj = MessengerServerBase.buildIpcBundle(ConstGlobal.CLASS_ID_ActivityLifeStatusClientSite,
 				cmd, params);
 		return ipc_obj;
 	}

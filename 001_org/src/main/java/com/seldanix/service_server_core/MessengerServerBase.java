@@ -134,12 +134,12 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
         // Receivers are keyed by service id; 72 is registered even when its receiver is null, in
         // which case nothing is stored for it.
-        RegisterMessageReceiver(72, mReceiverDispatcherServerSite);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_ReceiverDispatcherServerSite, mReceiverDispatcherServerSite);
         RegisterMessageReceiver(
-                63,
+                ConstGlobal.CLASS_ID_ActivityLifeStatusReceiver,
                 ActivityLifeStatusReceiverPin.getInstance().createReceiver(mContentId, this));
-        RegisterMessageReceiver(82, mDownloaderServerSite);
-        RegisterMessageReceiver(92, mSettingsServerSite);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_DownloaderServerSite, mDownloaderServerSite);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_SettingsServerSite, mSettingsServerSite);
     }
 
     public void setApkVersionName(String apk_ver_name) {
