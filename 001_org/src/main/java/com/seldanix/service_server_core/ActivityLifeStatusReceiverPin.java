@@ -168,9 +168,9 @@ public class ActivityLifeStatusReceiverPin extends
 		public void OnLinkedActivityStatusChange(int old_status, int new_status) {
 			Log.i(TAG, "ActivityStatusListener OnLinkedActivityStatusChange(): pair_id=" + mContentId
 					+ " old=" + old_status + " new=" + new_status);
-			if (old_status == 10) {
+			if (old_status == MessengerServerBase.ACTIVITY_active) {
 				mActivityIsReady = false;
-			} else if (new_status == 10){
+			} else if (new_status == MessengerServerBase.ACTIVITY_active){
 				// Do query activity-ready status
 				Bundle ipc_obj = buildIpcMessage(21, null);
 				mMessengerServer.SendIpcMessage(ipc_obj);
@@ -197,7 +197,7 @@ public class ActivityLifeStatusReceiverPin extends
 		}
 		
 		private void updateStatus(int new_status) {
-			if (new_status == 10) {
+			if (new_status == MessengerServerBase.ACTIVITY_active) {
 				if (!mActivityIsReady) {
 					mActivityStatus = ActivityLifeStatusSenderPin.STATUS_activity_created;
 				} else {

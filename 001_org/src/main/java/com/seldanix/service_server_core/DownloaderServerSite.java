@@ -62,7 +62,7 @@ public class DownloaderServerSite implements MessengerServerBase.AsyncIpcMessage
 	@Override
 	public void OnLinkedActivityStatusChange(int old_status, int new_status) {
 		Log.i(TAG, "OnLinkedActivityStatusChange(): this="+this+" old="+old_status+" new="+new_status);
-		if (new_status == 12) {
+		if (new_status == MessengerServerBase.ACTIVITY_destroyed) {
 			clearListeners();
 		}
 	}
