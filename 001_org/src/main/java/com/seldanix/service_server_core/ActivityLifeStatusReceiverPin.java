@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.chromium.content.browser.service_public.ActivityLifeStatusClientSite;
 import org.chromium.content.browser.service_public.CastLinkerReceiverPinDelegate;
 import org.chromium.content.browser.service_public.ConstGlobal;
 import org.json.JSONArray;
@@ -172,7 +173,7 @@ public class ActivityLifeStatusReceiverPin extends
 				mActivityIsReady = false;
 			} else if (new_status == MessengerServerBase.ACTIVITY_active){
 				// Do query activity-ready status
-				Bundle ipc_obj = buildIpcMessage(21, null);
+				Bundle ipc_obj = buildIpcMessage(ActivityLifeStatusClientSite.CMD_ID_getReadyStatus, null);
 				mMessengerServer.SendIpcMessage(ipc_obj);
 			}
 	    	updateStatus(new_status);
@@ -184,7 +185,7 @@ public class ActivityLifeStatusReceiverPin extends
 		
 		public void forceCloseActivity() {
 			// Send force-close request
-			Bundle ipc_obj = buildIpcMessage(22, null);
+			Bundle ipc_obj = buildIpcMessage(ActivityLifeStatusClientSite.CMD_ID_forceCloseActivity, null);
 			mMessengerServer.SendIpcMessage(ipc_obj);
 		}
 		
