@@ -150,7 +150,7 @@ public class ActivityLifeStatusReceiverPin extends
 		@Override
 		public Bundle OnControlMessage(Bundle control) {
 			Log.d(TAG, "OnControlMessage() cmd="+control.getInt("cmd"));
-			if (control.getInt("cmd") == 21) {
+			if (control.getInt("cmd") == ActivityLifeStatusClientSite.CMD_ID_report_ready_status) {
 				boolean ready_status = control.getBoolean("status", false);
 				if (mActivityStatus == ActivityLifeStatusSenderPin.STATUS_activity_created) {
 					updateReadyStatus(ready_status);
@@ -159,7 +159,7 @@ public class ActivityLifeStatusReceiverPin extends
 				} else {
 					Log.e(TAG, "OnControlMessage(): process not active when got ready status="+ready_status);
 				}
-			} else if (control.getInt("cmd") == 22) {
+			} else if (control.getInt("cmd") == ActivityLifeStatusClientSite.CMD_ID_indicate_switching) {
 				indicateActivitySwitching(mContentId);
 			}
 			return null;
