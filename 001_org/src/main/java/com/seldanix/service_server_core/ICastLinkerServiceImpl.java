@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.chromium.content.browser.service_public.ConstGlobal;
 import org.chromium.content.browser.service_public.ICastLinkerService;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -302,11 +303,11 @@ public class ICastLinkerServiceImpl extends ICastLinkerService.Stub {
     	@Override
         public void handleMessage(Message msg) {
     		
-    		if( msg.what == 0 ) {
+    		if( msg.what == ConstGlobal.MESSENGER_ID_REQUEST ) {
     			Bundle data_obj = msg.peekData();
     			mMessengerServer.OnAsyncIpcMessage(data_obj.getString("id"), msg.arg1, data_obj.getBundle("cargo"));
     		}
-    		else if( msg.what == 1 ) {
+    		else if( msg.what == ConstGlobal.MESSENGER_ID_REPLY ) {
     			Bundle data_obj = msg.peekData();
     			mMessengerServer.OnIpcMessageReply(data_obj.getString("id"), msg.arg1, data_obj.getBundle("cargo"));
     		}    		

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.chromium.content.browser.service_public.ConstGlobal;
+
 /**
  * Routes IPC between this service and client processes keyed by ipc pair id. Shared state is guarded by this object's lock:
  * callers arrive on binder threads (RegisterClient, SetMessage) and on the main-thread handler.
@@ -121,7 +123,7 @@ public class MessengerServer {
 		synchronized (this) { msgr = mClientMessengers.get(msg_pair_id); }
 		if( msgr != null ) {
 			Message msg = new Message();
-			msg.what = 0;
+			msg.what = ConstGlobal.MESSENGER_ID_REQUEST;
 			msg.arg1 = async_msg_track_id;
 			msg.setData(big_content);
 			try {
@@ -179,7 +181,7 @@ public class MessengerServer {
 		synchronized (this) { to_msgr = mClientMessengers.get(msg_pair_id); }
 		if( to_msgr != null ) {
 			Message reply_msg = new Message();
-			reply_msg.what = 1;
+			reply_msg.what = ConstGlobal.MESSENGER_ID_REPLY;
 			reply_msg.arg1 = reply_tracking_id;
 			reply_msg.setData(ret_obj);
 			try {

@@ -96,10 +96,10 @@ public class MessengerClient {
             // what 0 carries a server-initiated request and what 1 carries a reply; any other
             // value is dropped silently. peekData can return null, and OnAsyncIpcMessage does not
             // guard against that.
-            if (msg.what == 0) { // asynchronous messages
+            if (msg.what == ConstGlobal.MESSENGER_ID_REQUEST) { // asynchronous messages
                 Bundle data_obj = msg.peekData();
                 OnAsyncIpcMessage(msg.arg1, data_obj);
-            } else if (msg.what == 1) { // asynchronous reply
+            } else if (msg.what == ConstGlobal.MESSENGER_ID_REPLY) { // asynchronous reply
                 Bundle data_obj = msg.peekData();
                 OnIpcMessageReply(msg.arg1, data_obj);
             }
@@ -273,7 +273,7 @@ public class MessengerClient {
         boolean sent = false;
         if (mServerMessenger != null) {
             Message send_msg = new Message();
-            send_msg.what = 0; // async request
+            send_msg.what = ConstGlobal.MESSENGER_ID_REQUEST; // async request
             send_msg.arg1 = async_msg_track_id;
             Bundle data_obj = new Bundle();
             data_obj.putString("id", mIpcPairId);
@@ -371,7 +371,7 @@ public class MessengerClient {
     protected void sendReturnValue(int async_msg_track_id, Bundle ret_obj) {
         if (ret_obj != null && mServerMessenger != null) {
             Message reply_msg = new Message();
-            reply_msg.what = 1; // async reply
+            reply_msg.what = ConstGlobal.MESSENGER_ID_REPLY; // async reply
             reply_msg.arg1 = async_msg_track_id;
             Bundle data_obj = new Bundle();
             data_obj.putString("id", mIpcPairId);
