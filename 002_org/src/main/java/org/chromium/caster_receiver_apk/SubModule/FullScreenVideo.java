@@ -972,7 +972,7 @@ public class FullScreenVideo extends ContentVideoView {
         if (param_json != null) {
             try {
                 vc_json_obj = new JSONObject(param_json);
-                if (cmd == 14) {
+                if (cmd == RemoteVideoControlReceiver.CMD_ID_getCurrentTime) {
                     ret_val.putInt("len", getDuration());
                     // During a seek the pending target is reported as "now", so a remote shows
                     // where the seek will land.
@@ -981,14 +981,14 @@ public class FullScreenVideo extends ContentVideoView {
                     } else {
                         ret_val.putInt("now", getCurrentPosition());
                     }
-                } else if (cmd == 10) {
+                } else if (cmd == RemoteVideoControlReceiver.CMD_ID_startSeek) {
                     if (mSeekerType == SEEKER_TYPE_none || mSeekerType == SEEKER_TYPE_phone) {
                         mSeekerType = SEEKER_TYPE_phone;
                         // A phone seek starts anew on every cmd 10 and resets the start point,
                         // unlike arrow keys, which keep an ongoing seek.
                         startSeekVideo();
                     }
-                } else if (cmd == 11) {
+                } else if (cmd == RemoteVideoControlReceiver.CMD_ID_seekPointMove) {
                     if (mSeekerType == SEEKER_TYPE_none || mSeekerType == SEEKER_TYPE_phone) {
                         // getInt throws JSONException if "distance" is missing; it is caught below
                         // and the command is dropped.
@@ -996,14 +996,14 @@ public class FullScreenVideo extends ContentVideoView {
                         seekVideo(dx, 0, true);
                     }
 
-                } else if (cmd == 12) {
+                } else if (cmd == RemoteVideoControlReceiver.CMD_ID_seekTargetSet) {
                     if (mSeekerType == SEEKER_TYPE_none || mSeekerType == SEEKER_TYPE_phone) {
                         seekTargetSet();
                         // Frees the seeker so arrow keys can seek again.
                         mSeekerType = SEEKER_TYPE_none;
                     }
 
-                } else if (cmd == 18) {
+                } else if (cmd == RemoteVideoControlReceiver.CMD_ID_getPlayingStatus) {
                     // status: 2 paused, 1 playing, 0 otherwise
                     if (mCurrentState == 2) {
                         ret_val.putInt("status", 2);
@@ -1012,13 +1012,13 @@ public class FullScreenVideo extends ContentVideoView {
                     } else {
                         ret_val.putInt("status", 0);
                     }
-                } else if (cmd == 15) {
+                } else if (cmd == RemoteVideoControlReceiver.CMD_ID_resumeVideo) {
                     start();
-                } else if (cmd == 16) {
+                } else if (cmd == RemoteVideoControlReceiver.CMD_ID_pauseVideo) {
                     pause();
-                } else if (cmd == 17) {
+                } else if (cmd == RemoteVideoControlReceiver.CMD_ID_exitFullScreen) {
                     exitFullscreen(false);
-                } else if (cmd == 19) {
+                } else if (cmd == RemoteVideoControlReceiver.CMD_ID_setVolumeChange) {
                     int vol_change = vc_json_obj.getInt("volume_diff");
                     setSystemVolume(vol_change);
                 } else {
