@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.chromium.caster_receiver_apk.SubModule.DownloadManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -438,7 +439,7 @@ public class Downloader {
     private void updateDownloadBytesToCaller(int length) {
         Message message = Message.obtain();
         // Handler message 1 carries the origin URL and new bytes; message 4 is a failure.
-        message.what = 1;
+        message.what = DownloadManager.MSG_ID_COMMON;
         message.obj = mOriginUrlString;
         message.arg1 = length;
         mHandler.sendMessage(message);
@@ -446,7 +447,7 @@ public class Downloader {
 
     private void reportFailInDownload() {
         Message message = Message.obtain();
-        message.what = 4;
+        message.what = DownloadManager.MSG_ID_DOWNLOADING_ERROR;
         message.obj = mOriginUrlString;
         mHandler.sendMessage(message);
     }
