@@ -431,7 +431,7 @@ public class SeldaNixTvBridgeClient {
 
     private synchronized LocalDexLibInfo getLocalDexLibInfo() {
         if (mLocalDexLibInfo == null) {
-            mLocalDexLibInfo = new LocalDexLibInfo(mContext, 2);
+            mLocalDexLibInfo = new LocalDexLibInfo(mContext, LocalDexLibInfo.TYPE_CLIENT);
         }
         return mLocalDexLibInfo;
     }
