@@ -7,6 +7,7 @@ import android.util.Log;
 
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
+import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 
 import java.io.PrintWriter;
@@ -101,7 +102,7 @@ public abstract class AutoUpdater {
             changeAndNotifyStatus(UpdateStatus.STATUS_Checking);
         }
         // 2. 基类完成Checking流程
-        if (AutoUpdateBaseInfo.getMarketCode(mContext) == 999) {
+        if (AutoUpdateBaseInfo.getMarketCode(mContext) == DyLoadConstantsDup.MarketCodeForDebug) {
             Log.w(TAG, "Current version is for debug, will be not check new version for " + this.getClass().getSimpleName());
             noNeedUpdateNotify();
         } else if (mDisableUpgrade) {
