@@ -443,7 +443,7 @@ public class AdotPlayer extends Activity implements SeekBar.OnSeekBarChangeListe
         float seektextSize = 32 / densityX * rate;
 
         // VideoView
-        RelativeLayout.LayoutParams rllpViewGroup = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams rllpViewGroup = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         RelativeLayout viewGroup = new RelativeLayout(this);
         viewGroup.setLayoutParams(rllpViewGroup);
 
@@ -458,7 +458,7 @@ public class AdotPlayer extends Activity implements SeekBar.OnSeekBarChangeListe
         mPositionView.setTextSize(seektextSize);
         mPositionView.getPaint().setFakeBoldText(true);
         mPositionView.setTextColor(Color.parseColor("#FF0892e6"));
-        RelativeLayout.LayoutParams rllpPositionView = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams rllpPositionView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rllpPositionView.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         rllpPositionView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         mControlLayer.addView(mPositionView, rllpPositionView);
@@ -470,7 +470,7 @@ public class AdotPlayer extends Activity implements SeekBar.OnSeekBarChangeListe
         mDurationView.setTextSize(seektextSize);
         mDurationView.getPaint().setFakeBoldText(true);
         mDurationView.setTextColor(Color.parseColor("#FF0892e6"));
-        RelativeLayout.LayoutParams rllpDurationView = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams rllpDurationView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rllpDurationView.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rllpDurationView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         mControlLayer.addView(mDurationView, rllpDurationView);
@@ -478,7 +478,7 @@ public class AdotPlayer extends Activity implements SeekBar.OnSeekBarChangeListe
         // 进度条
         mSeekBar = new SeekBar(this);
         mSeekBar.setProgressDrawable(Resources.getSystem().getDrawable(android.R.drawable.progress_horizontal));
-        RelativeLayout.LayoutParams rllpSeekBar = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams rllpSeekBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rllpSeekBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rllpSeekBar.addRule(RelativeLayout.LEFT_OF, mDurationView.getId());
         rllpSeekBar.addRule(RelativeLayout.RIGHT_OF, mPositionView.getId());
@@ -492,7 +492,7 @@ public class AdotPlayer extends Activity implements SeekBar.OnSeekBarChangeListe
         // 旋转进度条
         ProgressBar pbLoading = new ProgressBar(this);
         pbLoading.setScrollBarStyle(android.R.attr.progressBarStyleLarge);
-        LinearLayout.LayoutParams llpPbLoading = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams llpPbLoading = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llpPbLoading.gravity = Gravity.CENTER;
         mLoadingLayer.addView(pbLoading, llpPbLoading);
         // loading文字说明
@@ -503,17 +503,17 @@ public class AdotPlayer extends Activity implements SeekBar.OnSeekBarChangeListe
         loadingText.setGravity(Gravity.CENTER);
         mLoadingLayer.addView(loadingText, llpPbLoading);
 
-        RelativeLayout.LayoutParams rllpVideo = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams rllpVideo = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rllpVideo.addRule(RelativeLayout.CENTER_IN_PARENT);
         viewGroup.addView(mVideoView, rllpVideo);
 
-        RelativeLayout.LayoutParams rllpMediaController = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams rllpMediaController = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rllpMediaController.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rllpMediaController.setMargins(10, 10, 10, 10);
         viewGroup.setBackgroundColor(Color.BLACK);
         viewGroup.addView(mControlLayer, rllpMediaController);
 
-        RelativeLayout.LayoutParams rllpLoading = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams rllpLoading = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rllpLoading.addRule(RelativeLayout.CENTER_IN_PARENT);
         viewGroup.addView(mLoadingLayer, rllpLoading);
 
@@ -543,7 +543,7 @@ public class AdotPlayer extends Activity implements SeekBar.OnSeekBarChangeListe
         // 显示缓冲百分比
         mBufferView = new TextView(this);
         mBufferView.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams rllpBufferView = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams rllpBufferView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rllpBufferView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rllpBufferView.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         viewGroup.addView(mBufferView, rllpBufferView);
