@@ -367,10 +367,8 @@ public class SocketClient {
 
 	private void stopSendMsgThread(HandlerThread expected) {
 		mSendMessageThreadHandlerLocker.lock();
-		if (mSendMessageThread != null && mSendMessageThread == expected) {
-			mSendMessageThreadHandler = null;
-			mSendMessageThread.quit();
-			mSendMessageThread = null;
+		if (mSendMessageThread == expected) {
+			stopSendMsgThread();
 		}
 		mSendMessageThreadHandlerLocker.unlock();
 	}

@@ -314,11 +314,7 @@ public class SocketServer{
 					e.printStackTrace();
 				}
                 Log.w(TAG, "client disconnected");
-                try {
-                	socket.close();
-                } catch (IOException e) {
-                	e.printStackTrace();
-                }
+                closeClientConnection(client_id);
                 // Reported on every exit from the loop, whether by end of stream, an empty line or
                 // an I/O error.
                 serverListener.handlerClientOffline(client_id);
@@ -388,11 +384,7 @@ public class SocketServer{
                 } catch (IOException e) {
 					e.printStackTrace();
 				}
-                try {
-                	socket.close();
-                } catch (IOException e) {
-                	e.printStackTrace();
-                }
+                closeClientConnection(client_id);
                 serverListenerForBytes.handlerClientOffline(client_id);
                 //将断开连接的加入回收站
                 socketRecycleListLock.lock();
