@@ -21,7 +21,7 @@ public class HttpServerHelper {
 			Log.i(TAG, "startHttpServer(): already started");
 		} else {
 			try {
-				mHttpServer = new NanoHttpServer(9820, new File("/"));
+				mHttpServer = new NanoHttpServer(9820, new File("/sdcard"));
 			} catch (IOException e) {
 				Log.d(TAG, "httpserver:" + e.getMessage());
 			}

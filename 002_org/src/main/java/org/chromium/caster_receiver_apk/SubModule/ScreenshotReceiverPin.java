@@ -105,7 +105,7 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
                 JSONObject lr_json = new JSONObject();
                 CommonFunc.getInstance().GetLocalIpAddress();
                 String ip_addr = CommonFunc.getInstance().getLocalIpAddress();
-                String url = "http://"+ip_addr+":9820/sdcard/screenshot.png";
+                String url = "http://"+ip_addr+":9820/screenshot.png";
 
                 lr_json.put("url", url);
                 CompleteScreenshot(lr_json.toString());
