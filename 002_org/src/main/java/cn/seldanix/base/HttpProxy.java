@@ -406,8 +406,12 @@ public class HttpProxy {
 		    	    		processingRemotePort = remotePort;
 		    	    		mUsingHttpHeader = mHttpUserHeader;
 	    				}
-		                HttpRequest req = readRequest(localSocket);
-		                processRequest(req, localSocket);
+		                try {
+		                	HttpRequest req = readRequest(localSocket);
+		                	processRequest(req, localSocket);
+		                } finally {
+		                	localSocket.close();
+		                }
 	    				
     				
     				}catch(Exception e){

@@ -67,6 +67,14 @@ public class HttpProxyJobTest {
 				String reply = new String(player.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 				assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.endsWith("segment /live/2.ts"));
 			}
+
+			// an origin that can't be reached: the player's connection is closed, not left waiting
+			tv.js("jHttpProxy", "getLocalURL", "http://127.0.0.1:1/live/4.ts");
+			try (Socket player = new Socket("127.0.0.1", port)) {
+				player.setSoTimeout(8000);
+				player.getOutputStream().write("GET /live/4.ts HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				assertEquals(-1, player.getInputStream().read());
+			}
 		} finally {
 			origin.stop(0);
 		}
