@@ -311,8 +311,11 @@ public class HttpProxy {
             HeaderIterator it = response_r.headerIterator();
             while (it.hasNext()) {
                 Header h = (Header) it.next();
-                httpString_r.append(h.getName()).append(": ").append(h.getValue())
-                        .append("\n");
+                // the body goes out as the client reads it, de-chunked, so the chunked header stays back
+                if (!h.getName().equalsIgnoreCase("Transfer-Encoding")) {
+                    httpString_r.append(h.getName()).append(": ").append(h.getValue())
+                            .append("\n");
+                }
             }
             httpString_r.append("\n");
             Log.d(TAG, "headers done");

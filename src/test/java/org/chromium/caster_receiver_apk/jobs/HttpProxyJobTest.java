@@ -38,6 +38,11 @@ public class HttpProxyJobTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		origin.createContext("/chunked/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("segment sent in chunks".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
 		origin.start();
 		try {
 			Application app = RuntimeEnvironment.getApplication();
@@ -66,6 +71,12 @@ public class HttpProxyJobTest {
 				out.flush();
 				String reply = new String(player.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 				assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.endsWith("segment /live/2.ts"));
+			}
+
+			// an origin that sends its body in chunks
+			try (InputStream in = new URL((String) tv.js("jHttpProxy", "getLocalURL",
+					origin_url.replace("live/1.ts", "chunked/3.ts"))).openStream()) {
+				assertEquals("segment sent in chunks", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
 
 			// an origin that can't be reached: the player's connection is closed, not left waiting
