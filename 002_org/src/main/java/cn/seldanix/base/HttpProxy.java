@@ -343,7 +343,7 @@ public class HttpProxy {
                 	while(m.find()){
                 		String s = m.group(1);
                 		Log.e(TAG, "content length:" + s + "string length is " + c_str.length());
-                		c_str2 = c_str2.replace(s, String.valueOf(c_str.length()));
+                		c_str2 = c_str2.replace("Content-Length: " + s + "\n", "Content-Length: " + c_str.getBytes().length + "\n");
                 	}
                 	Log.d(TAG, "m3u8 file writing to client");
                 	buffer = c_str2.getBytes();
