@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import cn.seldanix.base.SmoothProgress;
 import cn.seldanix.process_utils.ImageResourceManager;
 
+import com.android.live.R;
+
 import org.chromium.caster_receiver_apk.InputModule.KeyboardDispatcher;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentReadbackHandler;
@@ -39,6 +41,9 @@ public class TabSwitchingCover {
 
     public TabSwitchingCover(TvMainActivity activity) {
         mActivity = activity;
+        mCoverView = (FrameLayout) mActivity.findViewById(R.id.tab_switching_cover);
+        mCoverViewImage = (FrameLayout) mActivity.findViewById(R.id.tab_switching_cover_page_copy);
+        mLoadProgressAnim = (ClipDrawable) mActivity.findViewById(R.id.tab_switching_cover_progress).getBackground();
     }
 
     /**
