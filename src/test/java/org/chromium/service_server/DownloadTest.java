@@ -65,6 +65,7 @@ public class DownloadTest {
 		File service_copy = new File("/data/data/com.android.live/download/SeldaNixHall/file.bin");
 		service_copy.delete();
 		new File(service_copy.getParent(), "ab").delete();
+		new File(service_copy.getParent(), "cd").delete();
 
 		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
 		host.boot();
@@ -95,6 +96,11 @@ public class DownloadTest {
 		app.controller.start().resume();
 		host.run(3000);
 		assertEquals(requested, requests.get());
+		// a download after the activity came back still reaches the app's folder
+		Status after_restart = new Status();
+		app.client.downloadFile(base_url + "/file.bin?cd", "cd", folder.getPath(), after_restart, -1, 1, false);
+		assertTrue(host.runUntil(15000, () -> after_restart.finished || after_restart.failed != 0));
+		assertTrue(after_restart.finished);
 
 		Status missing = new Status();
 		app.client.downloadFile(base_url + "/missing.bin", "missing.bin", folder.getPath(), missing, -1, 1, false);

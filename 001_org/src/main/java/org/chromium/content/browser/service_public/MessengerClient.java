@@ -118,11 +118,13 @@ public class MessengerClient {
     }
 
     /**
-     * Clears the remembered binder, so a later onActivityStarted no longer re-registers.
+     * Clears the remembered binder and the main service bridge, so a later onActivityStarted no
+     * longer re-registers.
      */
     public void UnregisterService() {
         UnregisterServiceInternal();
         mLastRegisterServiceBinder = null;
+        mMainServiceBridgeProxy = null;
     }
 
     public void setMainServiceBridge(Object main_service_bridge) {
@@ -689,7 +691,8 @@ public class MessengerClient {
     }
 
     /**
-     * Does not touch mLastRegisterServiceBinder, so a later activity start can reconnect.
+     * Does not touch mLastRegisterServiceBinder or the main service bridge, so a later activity
+     * start can reconnect with both.
      */
     public void UnregisterServiceInternal() {
         // The receivers are told while the server can still be reached, so the dispatcher's
@@ -698,6 +701,5 @@ public class MessengerClient {
 
         mServerMessenger = null;
         mService = null;
-        mMainServiceBridgeProxy = null;
     }
 }
