@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,8 @@ public class JsDialog {
 	View mLastDialog = null;
 	private Dialog mSystemDialog;
 	private boolean mUseSystemDialog = false;
+	// a page calls on the engine's thread; the dialogs are built and shown on the UI thread
+	private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 
 	private JsDialog(Context context, ViewGroup container,
 			boolean is_system_dialog) {
@@ -64,12 +68,17 @@ public class JsDialog {
 	}
 
 	@JavascriptInterface
-	public void showSelectDialog(String title, String content, String btn_type,
-			String positive_str, String negative_str) {
+	public void showSelectDialog(final String title, final String content, final String btn_type,
+			final String positive_str, final String negative_str) {
 
 		if (mUseSystemDialog) {
-			showSystemSelectDialog(title, content, btn_type, positive_str,
-					negative_str);
+			mMainThreadHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					showSystemSelectDialog(title, content, btn_type, positive_str,
+							negative_str);
+				}
+			});
 		} else {
 			// Passing null detail text tells the custom path to leave the scroll area empty.
 			showSelectDialog(title, content, null, btn_type, positive_str,
@@ -79,9 +88,9 @@ public class JsDialog {
 	}
 
 	@JavascriptInterface
-	public void showSelectDialog(String title, String content,
-			String detail_scroll_str, String btn_type, String positive_str,
-			String negative_str) {
+	public void showSelectDialog(final String title, final String content,
+			final String detail_scroll_str, final String btn_type, final String positive_str,
+			final String negative_str) {
 
 		// The system dialog has no scroll area, so the detail text is dropped and the four-text
 		// overload is used instead.
@@ -91,21 +100,31 @@ public class JsDialog {
 			showSelectDialog(title, content, btn_type, positive_str,
 					negative_str);
 		} else {
-			showCustomSelectDialog(title, content, detail_scroll_str, btn_type,
-					positive_str, negative_str);
+			mMainThreadHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					showCustomSelectDialog(title, content, detail_scroll_str, btn_type,
+							positive_str, negative_str);
+				}
+			});
 		}
 
 	}
 
 	@JavascriptInterface
-	public void showConfirmDialog(String title, String content,
-			String detail_scroll_str) {
+	public void showConfirmDialog(final String title, final String content,
+			final String detail_scroll_str) {
 
 		// In system mode a confirm dialog is only logged and never shown.
 		if (mUseSystemDialog) {
 			Log.e(TAG, "showConfirmDialog(): system dialog not support yet");
 		} else {
-			showCustomConfirmDialog(title, content, detail_scroll_str);
+			mMainThreadHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					showCustomConfirmDialog(title, content, detail_scroll_str);
+				}
+			});
 		}
 	}
 
