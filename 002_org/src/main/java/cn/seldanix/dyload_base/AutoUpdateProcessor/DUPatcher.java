@@ -279,7 +279,7 @@ public class DUPatcher {
             String target_path = AutoUpdateBaseInfo.getDyLoadInternalPath() + pkgname;
             target_path += "." + mRelInfoParser.getLatestVersion(); // latestversion for backup
             DiskIOUtils.renameFile(mCacheDir + pkgname, target_path);
-            DiskIOUtils.chmod(target_path, 0777);
+            DiskIOUtils.chmod(target_path, 0755);
 
             // do fake loadDex to generate odex file
             if (pkgname.endsWith(".apk")) {
